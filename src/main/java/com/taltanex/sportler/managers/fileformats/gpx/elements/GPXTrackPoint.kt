@@ -1,0 +1,6 @@
+package com.taltanex.sportler.managers.fileformats.gpx.elements
+
+/**
+ * Adds nothing to GPXPoint; only the subtype marks a track point.
+ */
+class GPXTrackPoint : GPXPoint()

@@ -1,0 +1,62 @@
+package com.taltanex.sportler.shared.data;
+
+import com.taltanex.sportler.analysis.support.Track;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Holds the logging data and track of a tracking session, with lazily calculated graph data
+ *
+ */
+
+public class SystemResumeTrackingData {
+
+    private final LoggingData loggingData;
+    private final Track track;
+    /**
+     * Each cache is filled once and is never reset when loggingData changes.
+     */
+    private List<Float> cachedAltitudeGraphData;
+    private List<Float> cachedSpeedGraphData;
+
+
+    public SystemResumeTrackingData(LoggingData loggingData, Track track) {
+        this.loggingData = loggingData;
+        this.track = track;
+    }
+
+    public List<LogEntry> getLogEntryList(boolean onlyActiveData) {
+        return loggingData.getData(onlyActiveData);
+    }
+
+    public List<Float> getAltitudeGraphData(boolean onlyActiveData) {
+        // Only the first call's onlyActiveData decides the cached content. Later calls return that
+        // same list whatever flag they pass.
+        if (cachedAltitudeGraphData == null) {
+            // Calculate for the first time
+            cachedAltitudeGraphData = new ArrayList<>();
+            for (LogEntry logEntry : loggingData.getData(onlyActiveData)) {
+                // Altitude is narrowed to float for the graph values.
+                cachedAltitudeGraphData.add((float) logEntry.getAltitude());
+            }
+        }
+        return cachedAltitudeGraphData;
+    }
+
+    public List<Float> getSpeedGraphData(boolean onlyActiveData) {
+        if (cachedSpeedGraphData == null) {
+            // Calculate for the first time
+            cachedSpeedGraphData = new ArrayList<>();
+            for (LogEntry logEntry : loggingData.getData(onlyActiveData)) {
+                cachedSpeedGraphData.add(logEntry.getSpeed());
+            }
+        }
+        return cachedSpeedGraphData;
+    }
+
+    public List<LogEntry> getMapData(boolean onlyActiveData) {
+        return loggingData.getData(onlyActiveData);
+    }
+
+    public int getNumberOfRuns() { return track.getNumberOfRuns(); }
+}

@@ -1,0 +1,9 @@
+package com.taltanex.sportler.shared.enums;
+
+public enum SignInType {
+    AlreadySignedIn,
+    AlreadySignedOut,
+    Failed,
+    PermissionDenied,
+    User
+}
