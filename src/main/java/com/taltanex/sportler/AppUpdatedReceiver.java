@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import com.taltanex.sportler.logoutput.Log;
 
 /**
@@ -19,8 +21,7 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
     private static final String TAG = AppUpdatedReceiver.class.getSimpleName();
 
     /**
-     * Logs the upgrade and builds the APP_UPDATED intent for the Logging Service.
-     * The intent is not sent.
+     * Logs the upgrade and sends the APP_UPDATED intent to the Logging Service.
      * @param context Context used to build the service intent
      * @param intent The Intent which triggers this receivers {@code onReceive()}
      */
@@ -31,5 +32,7 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
         // The action string is the only thing that marks this intent as an app-update notice for
         // LoggerService.
         i.setAction("com.taltanex.sportler.intent.action.APP_UPDATED");
+        // LoggerService runs in the foreground, so from O on it is started as such
+        ContextCompat.startForegroundService(context, i);
     }
 }

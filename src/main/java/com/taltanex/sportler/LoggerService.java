@@ -222,6 +222,8 @@ public class LoggerService extends Service {
                     } else {
                         resumeTrackingAfterAutomaticRestart(false);
                     }
+                    //after resuming, set the stopwatch time to the ongoing session time.
+                    setStopwatchStartTime(activeTrackingSession.getTimestampStart());
                 }
 
                 @Override
@@ -346,6 +348,13 @@ public class LoggerService extends Service {
 
     public void setStopwatchStartTime(long stopwatchStartTime) {
         stopwatchLogger.setStopwatchStartTime(stopwatchStartTime);
+    }
+
+    /**
+     * Requests GPS updates again, e.g. once the location permission has been granted.
+     */
+    public void initLocation() {
+        managerMediator.initLocationLogger(this);
     }
 
     /**

@@ -172,10 +172,10 @@ public class MigrationActivity extends AppCompatActivity {
                         // setText, appendText or scrollToBottom.
                         executor.execute(() -> {
                             try {
-                                semaphore.acquire();
                                 final UserInformation userInformation  = child.getValue(UserInformation.class);
 
                                 if (userInformation != null) {
+                                    semaphore.acquire();
                                     // A user is counted as in progress only once its permit is
                                     // held.
                                     int tmpThreadCount2 = threadCount.incrementAndGet();

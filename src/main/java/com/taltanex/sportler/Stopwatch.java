@@ -76,11 +76,11 @@ public class Stopwatch {
     }
 
     /**
-     * State is left unchanged; if running, elapsed time is counted from the given time.
+     * State is left unchanged; elapsed time is counted from the given time, up to now if running,
+     * or up to the pause if paused.
      */
     public void setStartTime(long startTime) {
         this.startTime  = startTime;
-        this.stopTime   = 0;
         this.pauseOffset = 0;
     }
 

@@ -76,6 +76,11 @@ public class LiveFragment extends BaseFragment {
      * next connection runs the handling again.
      */
     private final AtomicBoolean isServiceLogicExecuted = new AtomicBoolean(false);
+    /**
+     * Set when a sign-in returns while the service is unbound (the sign-in screen stopped the
+     * activity). The next connection then tells the service.
+     */
+    private final AtomicBoolean isSignInPending = new AtomicBoolean(false);
 
     public static LiveFragment newInstance() {
         return new LiveFragment();
@@ -217,6 +222,11 @@ public class LiveFragment extends BaseFragment {
                 }
             });
         }
+        // A pending sign-in reaches the service before the social cards read its state.
+        if (isSignInPending.getAndSet(false)) {
+            loggerService.userLoggedIn();
+        }
+
         // Social, map and location-alert cards are notified whatever the stopwatch state.
         cardSocialFeatures.onServiceConnected();
         cardSocialFriends.onServiceConnected();
@@ -401,6 +411,14 @@ public class LiveFragment extends BaseFragment {
     }
 
     private void doSignInFinalization() {
+        LoggerService loggerService = ((TabActivity) getActivity()).getLoggerService();
+
+        if (loggerService != null) {
+            loggerService.userLoggedIn();
+        } else {
+            isSignInPending.set(true);
+        }
+
         cardSocialFeatures.userAuthenticationStateChanged(true, SignInType.User);
         cardSocialFriends.userAuthenticationStateChanged(true);
     }

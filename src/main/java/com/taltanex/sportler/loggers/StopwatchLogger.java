@@ -43,10 +43,10 @@ public class StopwatchLogger {
             params.putString("action", "pause");
             SportlerApplication.firebaseAnalytics.logEvent("stopwatch", params);
         } else {
+            // A paused stopwatch is resumed; read before start() changes the state.
+            final boolean isResume = stopwatch != null && stopwatch.isPaused();
             startStopWatch();
-            // isPaused is read after start(), so the logged action depends on the state start()
-            // leaves.
-            if (!stopwatch.isPaused())
+            if (!isResume)
             {
                 Bundle params = new Bundle();
                 params.putString("action", "start");

@@ -287,9 +287,6 @@ public class LeaderboardManager implements iLifeCycleElement
     @Subscribe
     public void getMessage(StateChangedMessage message)
     {
-        if (!State.getLocationSharingIsActive())
-            return;
-
         switch (message.stateElement)
         {
             case LeaderboardLiveUpdateIsActive:

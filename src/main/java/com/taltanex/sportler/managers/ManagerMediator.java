@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.SortedList;
 
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.SportlerApplication;
 import com.taltanex.sportler.State;
 import com.taltanex.sportler.loggers.LocationLogger;
@@ -84,6 +85,10 @@ public final class ManagerMediator implements iLifeCycleElement {
         this.createLocationSharingManager();
 
         this.createLeaderboardManager();
+
+        // The resort manager is created before the snow activity manager, which waits for it.
+        this.createResortManager();
+        this.createPisteRunManager();
     }
 
     private void createLocationLogger() {
@@ -195,11 +200,18 @@ public final class ManagerMediator implements iLifeCycleElement {
         });
     }
 
+    /**
+     * Only held for getPisteData, and only while snow activities are switched on. Switched off,
+     * the manager is not created, so it never builds lifts and pistes from the loaded resorts.
+     */
     private void createPisteRunManager() {
-
+        if (Configuration.APP_SNOW_ACTIVITIES_ENABLED) {
+            this.snowActivityManager = SnowActivityManager.getInstance();
+        }
     }
 
     private void createResortManager() {
+        this.resortManager = ResortManager.getInstance();
     }
 
     private void createLeaderboardManager() {
@@ -237,7 +249,15 @@ public final class ManagerMediator implements iLifeCycleElement {
     }
 
     public void getPisteData(iDataCallback<Collection<SnowActivityCompletedMessage>> callback) {
+        // The callback runs synchronously on the caller's thread. With snow activities switched
+        // off there is no manager, and so no completed activities.
+        if (this.snowActivityManager == null) {
+            callback.onDataReady(new ArrayList<SnowActivityCompletedMessage>());
+            return;
+        }
 
+        // A read-only view of the completed activities.
+        callback.onDataReady(this.snowActivityManager.getCompletedActivities());
     }
 
     /**
@@ -589,10 +609,11 @@ public final class ManagerMediator implements iLifeCycleElement {
 
     private void userAuthenticationStateChanged(boolean isAuthenticated, SignInType signInType) {
         // Managers are notified in the same order everywhere: friends, location sharing,
-        // leaderboard.
+        // leaderboard, resorts.
         this.friendsManager.userAuthenticationStateChanged(isAuthenticated, signInType);
         this.locationSharingManager.userAuthenticationStateChanged(isAuthenticated, signInType);
         this.leaderboardManager.userAuthenticationStateChanged(isAuthenticated, signInType);
+        this.resortManager.userAuthenticationStateChanged(isAuthenticated, signInType);
     }
 
     public void selectedFriendsChanged(List<ContactEntry> friends) {
@@ -639,14 +660,14 @@ public final class ManagerMediator implements iLifeCycleElement {
                             public void onIsReady() {
                                 // For each selected friend add their score and stats to leaderboard.
                                 // The counter tracks outstanding entries; the result is delivered when all have arrived.
-                                final AtomicInteger counter = new AtomicInteger(selectedFriends.size() + 1); // Add 1 for current user in case we add them
-
                                 // Add score and information for current user
                                 FirebaseUser firebaseUser = FirebaseUserTools.getFirebaseUser();
-                                // With three selected friends the counter starts at 4, and the
-                                // fourth entry to arrive, whichever it is, delivers the result.
-                                // Entries can arrive in any order, because the SortedList orders
-                                // them on add.
+                                final AtomicInteger counter = new AtomicInteger(selectedFriends.size() + (firebaseUser != null ? 1 : 0)); // Add 1 for current user only when we add them
+
+                                // With three selected friends and a signed-in user the counter
+                                // starts at 4, and the fourth entry to arrive, whichever it is,
+                                // delivers the result. Entries can arrive in any order, because
+                                // the SortedList orders them on add.
                                 if (firebaseUser != null) {
                                     addFriendScore(firebaseUser.getUid(), leaderboardManager, new iDataCallback<LeaderboardEntry>() {
                                         @Override
@@ -816,7 +837,7 @@ public final class ManagerMediator implements iLifeCycleElement {
     public void requestResortData(final iDataCallback<SortedList<ResortEntry>> callback) {
         // Order: null entries last, then entries with a null name, then by String.compareTo on
         // name. That comparison is case-sensitive, so "Zermatt" sorts before "aspen".
-        SortedList<ResortEntry> result = new SortedList<>(ResortEntry.class, new SortedList.Callback<ResortEntry>() {
+        final SortedList<ResortEntry> result = new SortedList<>(ResortEntry.class, new SortedList.Callback<ResortEntry>() {
             @Override
             public int compare(ResortEntry resortEntry, ResortEntry t1) {
                 // TODO: Add support for more advanced sorting, instead of simply sorting name.
@@ -871,6 +892,28 @@ public final class ManagerMediator implements iLifeCycleElement {
                 return resortEntry.name.equals(t1.name);
             }
         });
+
+        // Resorts are loaded only after sign-in. Signed out with nothing cached, the resort
+        // manager would never become ready, so the request fails at once instead of waiting.
+        final ResortManager resortManager = this.resortManager;
+        if (!State.UserIsSignedIn.get() && resortManager.getResortList().isEmpty()) {
+            callback.onFailed("Resorts are not loaded while signed out.");
+            return;
+        }
+
+        // Waits for the first load, then hands over every cached resort in name order.
+        resortManager.addOnManagerIsReadyListener(new OnManagerIsReadyListener() {
+            @Override
+            public void onIsReady() {
+                result.addAll(resortManager.getResortList());
+                callback.onDataReady(result);
+            }
+
+            @Override
+            public void onFailed(String error) {
+                callback.onFailed(error);
+            }
+        });
     }
 
     @Override
@@ -903,6 +946,9 @@ public final class ManagerMediator implements iLifeCycleElement {
         this.friendsManager.onDestroy();
         this.locationSharingManager.onDestroy();
         this.leaderboardManager.onDestroy();
+        this.resortManager.onDestroy();
+        if (this.snowActivityManager != null)
+            this.snowActivityManager.onDestroy();
     }
 
     /**

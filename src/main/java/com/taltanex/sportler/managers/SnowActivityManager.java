@@ -148,7 +148,7 @@ public class SnowActivityManager implements iLocationChangeHandler, iLifeCycleEl
      * areas overlap.
      */
     private void populateLiftList(ResortManager resortManager) {
-        List<ResortEntry> resorts = resortManager.getResortList();
+        Collection<ResortEntry> resorts = resortManager.getResortList();
 
         for(ResortEntry resort : resorts) {
             for(LiftEntry lift : resort.lifts) {
@@ -158,7 +158,7 @@ public class SnowActivityManager implements iLocationChangeHandler, iLifeCycleEl
         }
     }
     private void populatePisteList(ResortManager resortManager) {
-        List<ResortEntry> resorts = resortManager.getResortList();
+        Collection<ResortEntry> resorts = resortManager.getResortList();
 
         for(ResortEntry resort : resorts) {
             for(PisteEntry piste : resort.pistes) {

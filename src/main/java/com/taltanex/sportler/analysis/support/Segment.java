@@ -107,7 +107,10 @@ public class Segment {
 	
 	private double getBearing(double lat1, double lon1, double lat2, double lon2){
 		// Calculate the direction that we are looking at, in degrees from 0 to 360
-	    double longiDiff = lon2 - lon1;
+	    // The trigonometric functions take radians
+	    lat1 = Math.toRadians(lat1);
+	    lat2 = Math.toRadians(lat2);
+	    double longiDiff = Math.toRadians(lon2 - lon1);
 	    double y = Math.sin(longiDiff)*Math.cos(lat2);
 	    double x = Math.cos(lat1)*Math.sin(lat2)-Math.sin(lat1)*Math.cos(lat2)*Math.cos(longiDiff);
 

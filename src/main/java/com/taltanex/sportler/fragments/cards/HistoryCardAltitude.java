@@ -98,6 +98,7 @@ public class HistoryCardAltitude implements iHistoryCard
             {
                 Intent intent = new Intent(activity, CardDetailsActivity.class);
                 intent.putExtra("TYPE", "TYPE_ALTITUDE");
+                activity.startActivity(intent);
             }
         });
 	}

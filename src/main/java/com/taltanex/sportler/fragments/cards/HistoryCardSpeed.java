@@ -85,13 +85,14 @@ public class HistoryCardSpeed implements iHistoryCard {
 		// Add the populated card to the card list layout
 		cardList.addView(card);
 		
-		// Click handler on the card builds a speed details intent, which is not started
+		// Click handler on the card opens the speed details
 		View interceptor = card.findViewById(R.id.touch_interceptor);
 
 		interceptor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent cardDetailsIntent = new Intent(activity, CardDetailsActivity.class).putExtra("TYPE", "TYPE_SPEED");
+				activity.startActivity(cardDetailsIntent);
 
 			}
 		});

@@ -90,8 +90,8 @@ public class TrackingCardAltitude implements iLiveAnimatedCard {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The details intent is built but not started
                 Intent details = new Intent(activity, CardDetailsActivity.class).putExtra("TYPE", "TYPE_ALTITUDE");
+                activity.startActivity(details);
             }
         };
 

@@ -115,6 +115,7 @@ public class TrackingCardSpeed implements iLiveAnimatedCard {
             public void onClick(View view) {
                 Intent details = new Intent(activity, CardDetailsActivity.class);
                 details.putExtra("TYPE", "TYPE_SPEED");
+                activity.startActivity(details);
             }
         });
     }

@@ -99,7 +99,9 @@ public class FirebasePersister {
                 public void onDataReady(UserInformation data) {
                     if (data != null) {
                         // Contacts without a user entry are left out. Pairs are added in the order
-                        // the answers arrive, not in list order.
+                        // the answers arrive, not in list order. The contact gets the user's id,
+                        // which callers read whichever of them loaded it first.
+                        individualContactEntry.setId(data.getId());
                         result.add(new Pair<>(individualContactEntry, data));
                     }
                     if (counter.decrementAndGet() == 0) {
@@ -964,8 +966,8 @@ public class FirebasePersister {
                                 .addOnCompleteListener(new OnCompleteListener<Uri>() {
                                     @Override
                                     public void onComplete(Task<Uri> task) {
-                                        // A failed upload or URL lookup ends here without calling
-                                        // the callback.
+                                        // A failed upload or URL lookup is reported, so the user
+                                        // is still stored, without the uploaded photo.
                                         if (task.isSuccessful()) {
                                             Uri downloadUri = task.getResult();
                                             FirebaseUserTools.updateFirebaseUserPhotoUrl(downloadUri);
@@ -973,6 +975,8 @@ public class FirebasePersister {
                                             registerFileOnFirebaseStorage(userId, "Profile Image", "userData", imageFileName, "png", System.currentTimeMillis());
 
                                             callback.onDataReady(downloadUri);
+                                        } else {
+                                            callback.onFailed("Store Profile Image in Storage Failed: " + task.getException());
                                         }
                                     }
                                 });

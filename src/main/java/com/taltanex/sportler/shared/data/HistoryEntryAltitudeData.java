@@ -19,7 +19,7 @@ public class HistoryEntryAltitudeData {
         if (cache_altitudeGraphData == null) {
             cache_altitudeGraphData = new ArrayList<>();
             for (LogEntry entry : logEntryList) {
-                cache_altitudeGraphData.add(entry.getAltitude().floatValue());
+                cache_altitudeGraphData.add((float) entry.getAltitude());
             }
         }
         return cache_altitudeGraphData;

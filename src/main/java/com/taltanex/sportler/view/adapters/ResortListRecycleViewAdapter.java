@@ -49,8 +49,9 @@ public class ResortListRecycleViewAdapter extends RecyclerView.Adapter<ResortLis
             @Override
             public void onClick(View v) {
 
-                // No extras are attached, so ResortActivity does not receive the tapped entry.
+                // Only the tapped resort's id is passed; ResortActivity looks the resort up itself.
                 Intent intent = new Intent(v.getContext(), ResortActivity.class);
+                intent.putExtra(ResortActivity.EXTRADATA_RESORT_ID, resortEntry.id);
                 v.getContext().startActivity(intent);
 
             }

@@ -171,7 +171,7 @@ class GPXParser(val contentResolver: ContentResolver, val fileUri: Uri) {
                         "wpt" -> gpxFile.addWayPoint(parseWaypoint(parser))
                         "rte" -> gpxFile.addRoute(parseRoute(parser))
                         "trk" -> gpxFile.addTrack(parseTrack(parser))
-                        "extensions" -> gpxFile.setExtensions(parseExtensions(parser))
+                        "extensions" -> gpxFile.extensions = parseExtensions(parser)
                         "metadata" -> gpxFile.metadata = parseMetadata(parser)
                         else -> skip(parser)
                     }
@@ -319,7 +319,7 @@ class GPXParser(val contentResolver: ContentResolver, val fileUri: Uri) {
         }
 
         @Throws(Exception::class)
-        private fun parseTrackPoint(parser: XmlPullParser): GPXTrackPoint? {
+        private fun parseTrackPoint(parser: XmlPullParser): GPXTrackPoint {
             return parsePoint(parser, GPXTrackPoint(), "trkpt") as GPXTrackPoint
         }
 

@@ -1,0 +1,14 @@
+/* Stand-in for MPAndroidChart (not served): the chart description; the app sets it empty and it is never drawn. */
+package com.github.mikephil.charting.components;
+
+public class Description {
+    private String text = "";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Google Maps SDK (play-services-maps needs Google Play services' renderer): map-ready callback. */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}
