@@ -25,6 +25,8 @@ public class ResortManager implements iLifeCycleElement {
     private final Object lockObject = new Object();
     private final List<OnManagerIsReadyListener> onManagerIsReadyListenerList = new ArrayList<>();
     private Map<String, ResortEntry> idResortInformationMap;
+    // The message of the last failed load, null while a load is pending or after one succeeded.
+    private String failedLoadMessage = null;
 
     private ResortManager() {
         SportlerApplication.bus.register(this);
@@ -32,12 +34,15 @@ public class ResortManager implements iLifeCycleElement {
 
     /**
      * If resorts are already loaded, the listener is called immediately on the caller's thread;
-     * otherwise it is queued until the cache is filled or the manager is destroyed. Listeners are
+     * if the last load failed and nothing is cached, it is told so at once; otherwise it is queued
+     * until the cache is filled, the load fails or the manager is destroyed. Listeners are
      * invoked while lockObject is held.
      */
     public void addOnManagerIsReadyListener(OnManagerIsReadyListener onManagerIsReadyListener) {
         synchronized (lockObject) {
-            if (!isInitialized.get()) {
+            if (!isInitialized.get() && failedLoadMessage != null) {
+                onManagerIsReadyListener.onFailed(failedLoadMessage);
+            } else if (!isInitialized.get()) {
                 onManagerIsReadyListenerList.add(onManagerIsReadyListener);
             } else {
                 onManagerIsReadyListener.onIsReady();
@@ -56,6 +61,11 @@ public class ResortManager implements iLifeCycleElement {
     //region ------ HELPER FUNCTIONS -----
 
     private void fetchResortInformation() {
+        // Listeners added from now on wait for this load, not for the result of an earlier one.
+        synchronized (lockObject) {
+            failedLoadMessage = null;
+        }
+
         PersistingManager.getInstance().loadResortList(new iDataCallback<List<ResortEntry>>() {
             @Override
             public void onDataReady(List<ResortEntry> resortEntryList) {
@@ -64,6 +74,15 @@ public class ResortManager implements iLifeCycleElement {
 
             @Override
             public void onFailed(String errorMessage) {
+                // Waiting listeners are told the load failed, and so is every listener added
+                // before the next load, so none waits for resorts that are not coming.
+                synchronized (lockObject) {
+                    failedLoadMessage = errorMessage;
+                    for (OnManagerIsReadyListener onManagerIsReadyListener : onManagerIsReadyListenerList) {
+                        onManagerIsReadyListener.onFailed(errorMessage);
+                    }
+                    onManagerIsReadyListenerList.clear();
+                }
             }
         });
     }
