@@ -240,15 +240,19 @@ public class SQLitePersister {
 
         SQLiteLoggingDataSource dataSource = new SQLiteLoggingDataSource(context);
 
-        // The first and last log entries give the stored time range of the entry.
-        HistoryEntryData sd = HistoryEntryData.createHistoricEntry(context, trackStatistics, loggingData.getFirstLogEntry(false), loggingData.getLastLogEntry(false), comment, notes, merged);
+        // The first and last entries of the active range give the stored time range of the entry,
+        // as a trim stores it, so restore's de-duplication finds a trimmed track again.
+        HistoryEntryData sd = HistoryEntryData.createHistoricEntry(context, trackStatistics, loggingData.getFirstLogEntry(true), loggingData.getLastLogEntry(true), comment, notes, merged);
         dataSource.openWrite();
-        dataSource.insertEntry(sd, loggingData.getData(false));
+        HistoryEntryData inserted = dataSource.insertEntry(sd, loggingData.getData(false));
 
         // Store unknown location
         boolean forceUpdate = true;
-        // Forces the location lookup for this entry while the write source is still open.
-        dataSource.updateUnknownLocationSynchronous(context, sd, forceUpdate);
+        // Forces the location lookup for the inserted row, which carries the generated id, while
+        // the write source is still open. A failed insert returns null and leaves nothing to update.
+        if (inserted != null) {
+            dataSource.updateUnknownLocationSynchronous(context, inserted, forceUpdate);
+        }
         dataSource.close();
 
         // Listeners are notified only after the source is closed.
