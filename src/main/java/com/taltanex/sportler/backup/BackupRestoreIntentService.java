@@ -711,6 +711,9 @@ public class BackupRestoreIntentService extends IntentService {
     private String queryName(ContentResolver resolver, Uri uri) {
         Cursor returnCursor =
                 resolver.query(uri, null, null, null, null);
+        // A file:// Uri has no provider to ask, so there is no name and the lookup goes on with
+        // the MIME type and the path.
+        if (returnCursor == null) { return null; }
         // Only the first row is read; DISPLAY_NAME is the name shown by the document provider, not
         // necessarily a path.
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
