@@ -1,5 +1,6 @@
 /* Stand-in for Firebase Storage (not served): a path to one file under
- * <files dir>/firebase-storage; its download URL is that file's Uri. */
+ * <files dir>/firebasestorage; its download URL is that file's Uri, which names "firebasestorage"
+ * as the app's test for an image already in storage expects. */
 package com.google.firebase.storage;
 
 import android.app.AppGlobals;
@@ -52,6 +53,6 @@ public class StorageReference {
 
     // The app never hands storage a Context, so the files dir comes from the running application.
     private File file() {
-        return new File(new File(AppGlobals.getInitialApplication().getFilesDir(), "firebase-storage"), path);
+        return new File(new File(AppGlobals.getInitialApplication().getFilesDir(), "firebasestorage"), path);
     }
 }
