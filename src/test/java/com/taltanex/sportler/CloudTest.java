@@ -76,6 +76,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -182,6 +183,10 @@ public class CloudTest {
         View columnOne = tab.get().findViewById(R.id.columnOne);
         assertEquals("1\nBert\n90.0\nkm/h\n12.0\nkm\n", AppTestSupport.screenText(columnOne));
         assertEquals("2\nAnna\n72.0\nkm/h\n15.0\nkm\n", AppTestSupport.screenText(tab.get().findViewById(R.id.columnTwo)));
+        // Anna's phone publishes a faster run, and the card follows
+        storeScore("anna-uid", LeaderboardManager.LeaderboardTypeSelection.Speed, 30.0, UnitType.MetresPerSecond);
+        AppTestSupport.idle();
+        assertEquals("1\nAnna\n108.0\nkm/h\n15.0\nkm\n", AppTestSupport.screenText(columnOne));
 
         ((View) columnOne.getParent()).performClick();
         Intent friends = shadowOf(tab.get()).getNextStartedActivity();
@@ -189,7 +194,7 @@ public class CloudTest {
         AppTestSupport.idle();
 
         String board = AppTestSupport.screenText(leaderboard.findViewById(R.id.friendList));
-        assertTrue(board, board.startsWith("1.\nBert Berg\n90.0\nkm/h\n2.\nAnna Alm\n72.0\nkm/h\n"));
+        assertTrue(board, board.startsWith("1.\nAnna Alm\n108.0\nkm/h\n2.\nBert Berg\n90.0\nkm/h\n"));
     }
 
     @Test
@@ -462,13 +467,15 @@ public class CloudTest {
     }
 
     private static void storeFriend(String id, String name, String email, double speed, double distance) {
-        DatabaseReference database = FirebaseDatabase.getInstance().getReference();
-        database.child("users").child(id).setValue(new UserInformation(id, name, null, email));
-        long now = System.currentTimeMillis();
-        database.child("leaderboard").child("day").child("speed").child(id).setValue(new LeaderboardEntryData(id, now, 47.0, 11.0,
-                LeaderboardManager.LeaderboardPeriodSelection.Day, LeaderboardManager.LeaderboardTypeSelection.Speed, speed, UnitType.MetresPerSecond));
-        database.child("leaderboard").child("day").child("distance").child(id).setValue(new LeaderboardEntryData(id, now, 47.0, 11.0,
-                LeaderboardManager.LeaderboardPeriodSelection.Day, LeaderboardManager.LeaderboardTypeSelection.Distance, distance, UnitType.Metre));
+        FirebaseDatabase.getInstance().getReference().child("users").child(id).setValue(new UserInformation(id, name, null, email));
+        storeScore(id, LeaderboardManager.LeaderboardTypeSelection.Speed, speed, UnitType.MetresPerSecond);
+        storeScore(id, LeaderboardManager.LeaderboardTypeSelection.Distance, distance, UnitType.Metre);
+    }
+
+    /** Today's score as the friend's phone stores it. */
+    private static void storeScore(String id, LeaderboardManager.LeaderboardTypeSelection type, double value, UnitType unit) {
+        FirebaseDatabase.getInstance().getReference().child("leaderboard").child("day").child(type.name().toLowerCase(Locale.ROOT)).child(id)
+                .setValue(new LeaderboardEntryData(id, System.currentTimeMillis(), 47.0, 11.0, LeaderboardManager.LeaderboardPeriodSelection.Day, type, value, unit));
     }
 
     private static void feedFix(double latitude, double longitude, double altitude, float speed) {
