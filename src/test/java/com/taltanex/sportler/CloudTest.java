@@ -99,7 +99,10 @@ public class CloudTest {
     public void setUp() {
         // past the first run's welcome intro
         SharedPreferencesHelper.write(AppTestSupport.app(), Configuration.SHARED_PREFERENCES_KEY_WELCOME_INTRO_SHOWN, true);
+        // nobody signed in, an empty database and no friends cached from before
+        FirebaseUserTools.signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
+        PersistingManager.getInstance().onDestroy();
         service = AppTestSupport.bindLoggerService();
     }
 
@@ -113,8 +116,6 @@ public class CloudTest {
             service.get().onTrackingSessionCompleted();
         }
         service.unbind().destroy();
-        PersistingManager.getInstance().onDestroy();
-        FirebaseUserTools.signOut();
         AppTestSupport.idle();
     }
 
