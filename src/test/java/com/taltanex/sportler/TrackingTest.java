@@ -251,9 +251,16 @@ public class TrackingTest {
     }
 
     @Test
-    public void notificationActionsPauseResumeAndStopTracking() throws Exception {
+    public void notificationActionsPauseResumeAndStopTrackingAndTheAppShowsTheSummary() throws Exception {
+        shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         service = AppTestSupport.bindLoggerService();
-        service.get().togglePlayStopwatch();
+        activity = AppTestSupport.launch();
+        activity.get().findViewById(R.id.button_play_pause).performClick();
+        for (int i = 0; i < 5; i++) {
+            feedFix(47.0 - i * 0.001, 11.0, 2000 - i * 20, 10f);
+        }
+        // the user leaves the app and uses the notification
+        activity.pause().stop();
 
         pressNotificationAction(0);
         assertEquals(Stopwatch.State.PAUSED, service.get().getStopwatchState());
@@ -264,8 +271,13 @@ public class TrackingTest {
 
         pressNotificationAction(1);
         assertEquals(Stopwatch.State.DISABLED, service.get().getStopwatchState());
-        assertEquals(TabActivity.class.getName(), shadowOf(AppTestSupport.app()).getNextStartedActivity().getComponent().getClassName());
         assertNull(notification().actions);
+
+        // stop brings the app to the front, which shows the finished session's summary
+        assertEquals(TabActivity.class.getName(), shadowOf(AppTestSupport.app()).getNextStartedActivity().getComponent().getClassName());
+        activity.start().resume();
+        AppTestSupport.idle();
+        assertNotNull(activity.get().getSupportFragmentManager().findFragmentByTag("summary"));
     }
 
     @Test
