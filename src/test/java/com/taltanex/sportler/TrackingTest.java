@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -166,6 +167,24 @@ public class TrackingTest {
     }
 
     @Test
+    public void liveSpeedCardOpensDetailsThatFollowTheFixes() throws Exception {
+        shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        service = AppTestSupport.bindLoggerService();
+        activity = AppTestSupport.launch();
+        activity.get().findViewById(R.id.button_play_pause).performClick();
+
+        card(activity.get().getLiveFragment().getView(), R.string.card_header_speed).findViewById(R.id.touch_interceptor).performClick();
+        Intent opened = shadowOf(activity.get()).getNextStartedActivity();
+        assertEquals(CardDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<CardDetailsActivity> details = Robolectric.buildActivity(CardDetailsActivity.class, opened).setup();
+        AppTestSupport.idle();
+
+        feedFix(47.0, 11.0, 2000, 10f);
+        assertEquals(String.format("%.1f", 36f), ((TextView) details.get().findViewById(R.id.firstValue)).getText().toString());
+        details.pause().stop().destroy();
+    }
+
+    @Test
     public void firstRunShowsWelcomeIntroOnlyUntilItIsFinished() throws Exception {
         SharedPreferencesHelper.write(AppTestSupport.app(), Configuration.SHARED_PREFERENCES_KEY_WELCOME_INTRO_SHOWN, false);
         shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -225,7 +244,9 @@ public class TrackingTest {
         storePausedSession(start);
         service = Robolectric.buildService(LoggerService.class).create();
 
-        new AppUpdatedReceiver().onReceive(AppTestSupport.app(), new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        // Android tells the updated app through the manifest's receiver
+        AppTestSupport.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(AppTestSupport.app().getPackageName()));
+        AppTestSupport.idle();
         Intent sent = shadowOf(AppTestSupport.app()).getNextStartedService();
         assertEquals(LoggerService.INTENT_ACTION_APP_UPDATED, sent.getAction());
         service.get().onStartCommand(sent, 0, 1);
@@ -281,6 +302,35 @@ public class TrackingTest {
     }
 
     @Test
+    public void rateAppPromptAfterFourSessionsCanBePostponedByFourMore() throws Exception {
+        for (int day = 4; day >= 1; day--) {
+            storeSession(System.currentTimeMillis() - day * 86_400_000L, null);
+        }
+        service = AppTestSupport.bindLoggerService();
+        activity = AppTestSupport.launch();
+
+        DialogFragment filter = null;
+        for (int i = 0; i < 250 && filter == null; i++) {
+            Thread.sleep(20);
+            AppTestSupport.idle();
+            filter = (DialogFragment) activity.get().getFragmentManager().findFragmentByTag("dialog");
+        }
+        assertNotNull(filter);
+        filter.getDialog().findViewById(R.id.thumbUpLayout).performClick();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.get().getString(R.string.rate_app_rate_dialog_header), shadowOf(rate).getTitle().toString());
+
+        // "later" moves the prompt to four sessions from now
+        rate.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        String thresholdKey = activity.get().getString(R.string.preferences_rate_app_historic_count_before_show_key);
+        for (int i = 0; i < 250 && SharedPreferencesHelper.readInt(activity.get(), thresholdKey, 4) == 4; i++) {
+            Thread.sleep(20);
+            AppTestSupport.idle();
+        }
+        assertEquals(8, SharedPreferencesHelper.readInt(activity.get(), thresholdKey, 4));
+    }
+
+    @Test
     public void segmentOfSwayingClimbIsRidingLift() {
         // A chair lift climbs north, swaying between 0 and 8 degrees, at an uneven speed
         List<LogEntry> entries = new ArrayList<>();
@@ -329,6 +379,11 @@ public class TrackingTest {
 
     /** Stores an active session as the app's log list does: started, then tracked, then paused. */
     private void storePausedSession(long start) {
+        storeSession(start, AppTestSupport.app().getString(R.string.database_tracking_session_in_progress));
+    }
+
+    /** Stores a session as the app's log list does; a finished one has no comment left. */
+    private void storeSession(long start, String comment) {
         Context app = AppTestSupport.app();
         List<LogEntry> entries = new ArrayList<>();
         entries.add(logEntry(LogEntryType.Tracking, start, 47.0, 11.0, 2000, 10f));
@@ -336,8 +391,7 @@ public class TrackingTest {
         entries.add(logEntry(LogEntryType.NotTracking, start + 120_000, 47.001, 11.0, 1950, 0f));
         PersistingManager persistingManager = PersistingManager.getInstance();
         long sessionId = persistingManager.startTrackingSession(app, entries.get(0), app.getString(R.string.database_tracking_session_created), false);
-        persistingManager.continueTrackingSession(app, sessionId, DataAnalyzer.recalculateTrackStatistics(new LoggingData(entries), false),
-                entries, app.getString(R.string.database_tracking_session_in_progress));
+        persistingManager.continueTrackingSession(app, sessionId, DataAnalyzer.recalculateTrackStatistics(new LoggingData(entries), false), entries, comment);
     }
 
     /** The stopwatch counts from the stored session's start: ten minutes ago, plus the time the test took. */
@@ -413,13 +467,17 @@ public class TrackingTest {
 
     /** The text of a value field in the live card with the given header. */
     private static String value(View live, int headerRes, int valueId) {
+        return ((TextView) card(live, headerRes).findViewById(valueId)).getText().toString();
+    }
+
+    private static View card(View live, int headerRes) {
         ViewGroup cardList = live.findViewById(R.id.card_list);
         String header = live.getResources().getString(headerRes);
         for (int i = 0; i < cardList.getChildCount(); i++) {
             View card = cardList.getChildAt(i);
             TextView cardHeader = card.findViewById(R.id.header);
             if (cardHeader != null && header.contentEquals(cardHeader.getText())) {
-                return ((TextView) card.findViewById(valueId)).getText().toString();
+                return card;
             }
         }
         throw new AssertionError("no card " + header);
