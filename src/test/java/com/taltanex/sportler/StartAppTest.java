@@ -9,6 +9,8 @@ import com.taltanex.sportler.tooling.UnitType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -31,13 +33,18 @@ public class StartAppTest {
 
     @Test
     public void launcherStartsTabActivityWithLiveTab() throws Exception {
-        AppTestSupport.bindLoggerService();
-        TabActivity activity = AppTestSupport.launch().get();
+        ServiceController<LoggerService> service = AppTestSupport.bindLoggerService();
+        ActivityController<TabActivity> tab = AppTestSupport.launch();
+        TabActivity activity = tab.get();
 
         String screen = AppTestSupport.screenText(activity.getWindow().getDecorView());
         System.out.println("---- first screen ----\n" + screen + "----------------------");
 
         assertTrue(screen.contains(activity.getString(R.string.tab_live)));
         assertTrue(screen.contains(activity.getString(R.string.tab_button_start)));
+
+        // unbinding releases the service's managers, as when the app goes away
+        tab.pause().stop().destroy();
+        service.unbind().destroy();
     }
 }
