@@ -133,6 +133,18 @@ public class HistoryFragment extends BaseFragment implements HistoryRecyclerView
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // The adapter's data source was opened with the view, so it is closed when the view goes
+        if (recycleViewAdapter != null)
+        {
+            recycleViewAdapter.onDestroy();
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         // This flag gates the bus handler; a refresh missed while hidden is caught up here or in
