@@ -568,7 +568,7 @@ public class HistoryActivity extends AppCompatActivity implements iBackupHandler
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, filename);
         Intent chooserIntent = Intent.createChooser(emailIntent, getString(R.string.backup_restore__dialog__send_backup_file_intent_title));
         chooserIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Start the app chooser
         startActivity(chooserIntent);

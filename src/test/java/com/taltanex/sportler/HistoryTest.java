@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
@@ -28,6 +29,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.material.tabs.TabLayout;
+import com.taltanex.sportler.backup.BackupRestoreIntentService;
 import com.taltanex.sportler.managers.DataManager;
 import com.taltanex.sportler.managers.PersistingManager;
 import com.taltanex.sportler.shared.data.HistoryEntryData;
@@ -41,9 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,9 +191,74 @@ public class HistoryTest {
         assertEquals("Powder day", storedSessions().get(1).getNotes());
     }
 
+    @Test
+    public void detailMenuBacksUpAndSharesTheFileAndReportsAnIssueWithIt() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        HistoryActivity detail = openDetail(launchHistoryTab(), 0);
+
+        detail.findViewById(R.id.history_bottom_button_menu).performClick();
+        clickInLatestDialog(R.id.backup_button);
+        runBackupService();
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // The chooser comes to the front in a task of its own
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, chooser.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(readShared(send).contains("<gpx"));
+
+        detail.findViewById(R.id.history_bottom_button_menu).performClick();
+        clickInLatestDialog(R.id.report_report_issue_button);
+        runBackupService();
+        Intent email = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", email.getType());
+        assertEquals(detail.getString(R.string.sportler_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(readShared(email).contains("<gpx"));
+    }
+
+    @Test
+    public void detailMenuDeletesTheSession() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        recordSession(FIRST_DAY + DAY, 47.2, 2400);
+        TabActivity activity = launchHistoryTab();
+        HistoryActivity detail = openDetail(activity, 0);
+
+        detail.findViewById(R.id.history_bottom_button_menu).performClick();
+        clickInLatestDialog(R.id.delete_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(detail.isFinishing());
+        assertEquals(1, storedSessions().size());
+        assertEquals(FIRST_DAY, storedSessions().get(0).getTimestampStart());
+        assertEquals(1, rowsTopDown(activity.findViewById(R.id.history_list)).size());
+    }
+
     //endregion
 
     //region Helpers
+
+    private static void clickInLatestDialog(int viewId) {
+        ShadowDialog.getLatestDialog().findViewById(viewId).performClick();
+        idle();
+    }
+
+    /** Runs the backup that the app asked for, as Android runs its intent service. */
+    private static void runBackupService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(BackupRestoreIntentService.class.getName())) {
+            intent = shadowOf(app()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(BackupRestoreIntentService.class, intent).create().handleIntent().destroy();
+        idle();
+    }
+
+    /** The backup file behind the shared stream, which the app's FileProvider serves from the external cache. */
+    private static String readShared(Intent send) throws Exception {
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app().getPackageName() + ".com.taltanex.sportler.provider", stream.getAuthority());
+        return new String(Files.readAllBytes(new File(app().getExternalCacheDir(), stream.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
+    }
 
     /**
      * Feeds GPS fixes to the app's DataManager while tracking, as the logger service does, and
