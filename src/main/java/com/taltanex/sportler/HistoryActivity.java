@@ -347,6 +347,16 @@ public class HistoryActivity extends AppCompatActivity implements iBackupHandler
      * Actually fill the cards.  This method gets called from onCreate and onActivityResult
      */
     private void fillCards(HistoryEntryData entryData, LoggingData loggingData, TrackStatisticsMessage finalStatistics) {
+        // fillCard writes only valid values, so the cards are reset first; otherwise a value that
+        // a trim made invalid keeps its old text
+        cardHistoryNotes.reset();
+        cardHistorySpeed.reset();
+        cardHistoryAltitude.reset();
+        cardHistoryVertical.reset();
+        cardHistoryDistance.reset();
+        cardHistoryMiscellaneous.reset();
+        cardHistoryMap.reset();
+
         cardHistoryNotes.fillCard(entryData, finalStatistics);
         cardHistorySpeed.fillCard(entryData, finalStatistics);
         cardHistorySpeed.redrawChart(new HistoryEntrySpeedData(loggingData.getData(true)));

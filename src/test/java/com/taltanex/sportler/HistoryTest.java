@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 import com.taltanex.sportler.backup.BackupRestoreIntentService;
 import com.taltanex.sportler.managers.DataManager;
@@ -43,20 +48,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The History tab and its screens, on sessions recorded through the app's own DataManager.
@@ -236,7 +247,168 @@ public class HistoryTest {
 
     //endregion
 
+    //region Detail map
+
+    @Test
+    public void detailMapKeepsMarkerSeekBarAndPathTapsInStep() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        HistoryActivity detail = openDetail(launchHistoryTab(), 0);
+        detail.findViewById(R.id.mapItem).findViewById(R.id.touch_interceptor).performClick();
+        HistoryDetailMapActivity mapScreen = startedFrom(detail, HistoryDetailMapActivity.class);
+        GoogleMap map = googleMapOf(mapScreen.findViewById(R.id.detailsActivityMap));
+        LineChart seekBar = mapScreen.findViewById(R.id.seek_bar_chart).findViewById(R.id.chart);
+
+        // The path, and the marker with its info window on the first fix
+        assertFalse(map.getPolylines().isEmpty());
+        assertMarkerAtFix(map, 0);
+        View infoWindow = infoWindowOf(map);
+        assertEquals(new SimpleDateFormat("HH.mm", Locale.getDefault()).format(new Date(FIRST_DAY)), ((TextView) infoWindow.findViewById(R.id.timeValue)).getText().toString());
+        assertEquals("14.4", ((TextView) infoWindow.findViewById(R.id.speedValue)).getText().toString());
+
+        // A tap at the end of the seek bar moves the marker to the last fix
+        tap(seekBar, seekBar.getWidth() - 1);
+        assertMarkerAtFix(map, FIXES - 1);
+
+        // A tap on the path next to the sixth fix moves the marker and the seek bar's line there
+        Location sixth = fixOfSession(FIRST_DAY, 47.0, 2000, 5);
+        tapMap(map, new LatLng(sixth.getLatitude() + 0.0001, sixth.getLongitude()));
+        assertMarkerAtFix(map, 5);
+        assertEquals(5f, seekBar.getXAxis().getLimitLines().get(0).getLimit(), 0f);
+    }
+
+    //endregion
+
+    //region Trim
+
+    @Test
+    public void trimMovesStartAndEndAndTheDetailShowsTheTrimmedStatistics() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        HistoryEntryData untrimmed = storedSessions().get(0);
+        HistoryActivity detail = openDetail(launchHistoryTab(), 0);
+        assertTrue(AppTestSupport.screenText(detail.findViewById(R.id.card_list)).contains("Uphill\n0.4\nkm\n"));
+
+        detail.findViewById(R.id.history_bottom_button_trim).performClick();
+        ShadowActivity.IntentForResult trimRequest = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(HistoryActivity.REQUEST_CODE_TRIM_ACTIVITY, trimRequest.requestCode);
+        assertEquals(untrimmed.getSessionId(), trimRequest.intent.getLongExtra("SESSIONID", -1));
+        TrimDetailMapActivity trim = startedFrom(detail, TrimDetailMapActivity.class);
+        // The start moves past the climb of the first minute, the end back by a few fixes
+        moveTrimHandle(trim, R.id.trim_bar_selector_left, 120);
+        moveTrimHandle(trim, R.id.trim_bar_selector_right, -60);
+        trim.findViewById(R.id.button_save).performClick();
+        assertTrue(trim.isFinishing());
+        shadowOf(detail).receiveResult(trimRequest.intent, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
+        idle();
+
+        HistoryEntryData trimmed = storedSessions().get(0);
+        assertTrue(trimmed.getTimestampStart() > untrimmed.getTimestampStart());
+        assertTrue(trimmed.getTimestampEnd() < untrimmed.getTimestampEnd());
+        assertTrue(trimmed.getDistanceTotal() < untrimmed.getDistanceTotal());
+        assertTrue(trimmed.getAltitudeMax() < untrimmed.getAltitudeMax());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.trimmed_text).getVisibility());
+        assertEquals(time(trimmed.getTimestampStart()) + " - " + time(trimmed.getTimestampEnd()), ((TextView) detail.findViewById(R.id.time_text)).getText().toString());
+        // Nothing of the trimmed range goes uphill any more, and the card says so
+        String cards = AppTestSupport.screenText(detail.findViewById(R.id.card_list));
+        assertTrue(cards, cards.contains("Uphill\n-\n"));
+        assertTrue(cards, cards.contains(String.format("Total\n%.1f\nkm\n", trimmed.getDistanceTotal() / 1000)));
+    }
+
+    @Test
+    public void trimAsksBeforeLeavingWithUnsavedChanges() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        HistoryEntryData untrimmed = storedSessions().get(0);
+        HistoryActivity detail = openDetail(launchHistoryTab(), 0);
+        detail.findViewById(R.id.history_bottom_button_trim).performClick();
+        TrimDetailMapActivity trim = startedFrom(detail, TrimDetailMapActivity.class);
+        moveTrimHandle(trim, R.id.trim_bar_selector_left, 120);
+
+        // Up asks to leave; the user stays
+        shadowOf(trim).clickMenuItem(android.R.id.home);
+        android.app.AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(trim.getString(R.string.trimming_unsaved_changes_dialog_home_title), shadowOf(leave).getTitle().toString());
+        leave.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(leave.isShowing());
+        assertFalse(trim.isFinishing());
+
+        // Back offers to save; the user discards
+        trim.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        android.app.AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(trim.getString(R.string.trimming_unsaved_changes_dialog_back_title), shadowOf(save).getTitle().toString());
+        save.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(trim.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(trim).getResultCode());
+        assertEquals(untrimmed.getDistanceTotal(), storedSessions().get(0).getDistanceTotal(), 0f);
+    }
+
+    //endregion
+
     //region Helpers
+
+    /** Drags a handle of the trim bar, once its opening animation has placed it, by dx pixels. */
+    private static void moveTrimHandle(TrimDetailMapActivity trim, int handleId, float dx) {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View handle = trim.findViewById(handleId);
+        float grip = handle.getX() + handle.getWidth() / 2f;
+        drag(handle, grip, grip + dx);
+    }
+
+    /** A finger drag on the view from one screen x to another, in steps. */
+    private static void drag(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 240, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 260, MotionEvent.ACTION_UP, toX, y, 0));
+        idle();
+    }
+
+    private static void assertMarkerAtFix(GoogleMap map, int index) {
+        Marker marker = null;
+        for (Marker candidate : map.getMarkers()) {
+            if (candidate.getSnippet() != null) {
+                marker = candidate;
+            }
+        }
+        Location fix = fixOfSession(FIRST_DAY, 47.0, 2000, index);
+        assertEquals(String.valueOf(index), marker.getSnippet());
+        assertEquals(new LatLng(fix.getLatitude(), fix.getLongitude()), marker.getPosition());
+        assertTrue(marker.isInfoWindowShown());
+    }
+
+    /** The info window that the map draws above its marker, from the app's adapter. */
+    private static View infoWindowOf(GoogleMap map) throws Exception {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.isInfoWindowShown()) {
+                return ((GoogleMap.InfoWindowAdapter) mapField(map, "infoWindowAdapter")).getInfoWindow(marker);
+            }
+        }
+        return null;
+    }
+
+    /** A user's tap on the map at that place, through the listener the app set. */
+    private static void tapMap(GoogleMap map, LatLng place) throws Exception {
+        ((GoogleMap.OnMapClickListener) mapField(map, "onMapClickListener")).onMapClick(place);
+        idle();
+    }
+
+    private static Object mapField(GoogleMap map, String name) throws Exception {
+        Field field = GoogleMap.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(map);
+    }
+
+    /** A finger tap at x, half way up the view. */
+    private static void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+        idle();
+    }
 
     private static void clickInLatestDialog(int viewId) {
         ShadowDialog.getLatestDialog().findViewById(viewId).performClick();
@@ -262,17 +434,22 @@ public class HistoryTest {
 
     /**
      * Feeds GPS fixes to the app's DataManager while tracking, as the logger service does, and
-     * ends the session as a stop does: 12 fixes, 20 s apart, heading south downhill.
+     * ends the session as a stop does: 12 fixes, 20 s apart, heading south, 45 m up in the first
+     * minute and then 120 m down.
      */
     private static void recordSession(long start, double latitude, double altitude) {
         DataManager dataManager = DataManager.getInstance(app());
         State.TrackerState.set(State.TrackerStates.Tracking);
         for (int i = 0; i < FIXES; i++) {
-            dataManager.locationChanged(fix(start + i * FIX_INTERVAL, latitude - i * 0.001, 11.0 + i * 0.0005, altitude - i * 15, 4 + i % 5));
+            dataManager.locationChanged(fixOfSession(start, latitude, altitude, i));
         }
         State.TrackerState.set(State.TrackerStates.Stopped);
         dataManager.reset();
         idle();
+    }
+
+    private static Location fixOfSession(long start, double latitude, double altitude, int index) {
+        return fix(start + index * FIX_INTERVAL, latitude - index * 0.001, 11.0 + index * 0.0005, altitude + 15 * Math.min(index, 6 - index), 4 + index % 5);
     }
 
     private static Location fix(long time, double latitude, double longitude, double altitude, float speed) {
