@@ -20,12 +20,15 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -38,6 +41,7 @@ import com.taltanex.sportler.backup.BackupRestoreIntentService;
 import com.taltanex.sportler.managers.DataManager;
 import com.taltanex.sportler.managers.PersistingManager;
 import com.taltanex.sportler.shared.data.HistoryEntryData;
+import com.taltanex.sportler.shared.data.LogEntry;
 import com.taltanex.sportler.view.adapters.CursorRecyclerAdapter;
 
 import org.junit.After;
@@ -62,12 +66,14 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * The History tab and its screens, on sessions recorded through the app's own DataManager.
@@ -104,6 +110,7 @@ public class HistoryTest {
         }
         loggerService.unbind().destroy();
         State.TrackerState.set(State.TrackerStates.Stopped);
+        State.HistoryActionModeEnabled.set(false);
     }
 
     //region Session list
@@ -344,7 +351,149 @@ public class HistoryTest {
 
     //endregion
 
+    //region Delete, merge, split
+
+    @Test
+    public void mergeThenSplitInTheActionModeGivesBackTheOriginalSessions() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        recordSession(FIRST_DAY + 4 * 3600_000L, 47.2, 2400);
+        List<String> originals = describeStoredSessions();
+        TabActivity activity = launchHistoryTab();
+        RecyclerView list = activity.findViewById(R.id.history_list);
+
+        // A long press starts the selection, a tap adds the second session, merge confirms
+        rowViewsTopDown(list).get(0).performLongClick();
+        idle();
+        rowViewsTopDown(list).get(1).performClick();
+        idle();
+        clickActionItem(activity, R.id.action_merge);
+        clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(1, storedSessions().size());
+        assertTrue(storedSessions().get(0).getIsMerged());
+        assertEquals(1, rowsTopDown(list).size());
+
+        rowViewsTopDown(list).get(0).performLongClick();
+        idle();
+        clickActionItem(activity, R.id.action_split);
+        clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(originals, describeStoredSessions());
+        assertEquals(2, rowsTopDown(list).size());
+    }
+
+    @Test
+    public void rowPopupSplitsAMergedSessionAndDeletesOne() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        recordSession(FIRST_DAY + 4 * 3600_000L, 47.2, 2400);
+        PersistingManager.getInstance().mergeTrackingSessions(app(), Arrays.asList(storedSessions().get(0).getSessionId(), storedSessions().get(1).getSessionId()));
+        TabActivity activity = launchHistoryTab();
+        RecyclerView list = activity.findViewById(R.id.history_list);
+
+        clickRowPopupItem(list, 0, R.string.history_card_popup_menu_split);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, storedSessions().size());
+        assertEquals(2, rowsTopDown(list).size());
+
+        // The top row is the later session
+        clickRowPopupItem(list, 0, R.string.history_card_popup_menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, storedSessions().size());
+        assertEquals(FIRST_DAY, storedSessions().get(0).getTimestampStart());
+        assertEquals(1, rowsTopDown(list).size());
+
+        clickRowPopupItem(list, 0, R.string.history_card_popup_menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(storedSessions().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_layout).getVisibility());
+    }
+
+    @Test
+    public void actionModeDeletesTheSelectedSessionsAndShowsTheEmptyView() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        recordSession(FIRST_DAY + DAY, 47.2, 2400);
+        TabActivity activity = launchHistoryTab();
+        RecyclerView list = activity.findViewById(R.id.history_list);
+
+        rowViewsTopDown(list).get(0).performLongClick();
+        idle();
+        rowViewsTopDown(list).get(1).performClick();
+        idle();
+        clickActionItem(activity, R.id.action_delete);
+        clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(storedSessions().isEmpty());
+        assertEquals(0, rowsTopDown(list).size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_layout).getVisibility());
+    }
+
+    //endregion
+
     //region Helpers
+
+    /** Opens the popup menu of a row and taps the item with that title. */
+    private static void clickRowPopupItem(RecyclerView list, int rowFromTop, int titleId) {
+        rowViewsTopDown(list).get(rowFromTop).findViewById(R.id.popup_menu_btn).performClick();
+        idle();
+        clickPopupItem(item -> app().getString(titleId).contentEquals(item.getTitle()));
+    }
+
+    /** Taps the first item of the shown popup menu that matches. */
+    private static void clickPopupItem(Predicate<MenuItem> matches) {
+        ListView items = viewsOfType(shadowOf(app()).getLatestPopupWindow().getContentView(), ListView.class).get(0);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (matches.test((MenuItem) items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such popup item");
+    }
+
+    /** Each stored session as text: times, statistics, merged flag and every stored fix. */
+    private static List<String> describeStoredSessions() {
+        List<String> sessions = new ArrayList<>();
+        for (HistoryEntryData session : storedSessions()) {
+            StringBuilder text = new StringBuilder(session.getTimestampStart() + "-" + session.getTimestampEnd()
+                    + " speed " + session.getSpeedMax() + " distance " + session.getDistanceTotal() + " altitude " + session.getAltitudeMax()
+                    + " merged " + session.getIsMerged() + " fixes");
+            for (LogEntry fix : PersistingManager.getInstance().loadTrackingDataSynchronous(app(), session.getSessionId()).getData(false)) {
+                text.append(' ').append(fix.getLogType()).append('@').append(fix.getTime()).append(',').append(fix.getLatitude()).append(',').append(fix.getAltitude());
+            }
+            sessions.add(text.toString());
+        }
+        return sessions;
+    }
+
+    /** Taps the item of the list's action mode in the action bar, or in its overflow menu. */
+    private static void clickActionItem(Activity activity, int itemId) {
+        for (ActionMenuItemView item : viewsOfType(activity.getWindow().getDecorView(), ActionMenuItemView.class)) {
+            if (item.getItemData().getItemId() == itemId && item.isShown()) {
+                item.performClick();
+                idle();
+                return;
+            }
+        }
+        String overflow = activity.getString(androidx.appcompat.R.string.abc_action_menu_overflow_description);
+        for (View view : viewsOfType(activity.getWindow().getDecorView(), View.class)) {
+            if (overflow.contentEquals(String.valueOf(view.getContentDescription())) && view.isShown()) {
+                view.performClick();
+                idle();
+                clickPopupItem(item -> item.getItemId() == itemId);
+                return;
+            }
+        }
+        throw new AssertionError("no action item " + activity.getResources().getResourceEntryName(itemId));
+    }
+
+    private static void clickLatestDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
 
     /** Drags a handle of the trim bar, once its opening animation has placed it, by dx pixels. */
     private static void moveTrimHandle(TrimDetailMapActivity trim, int handleId, float dx) {

@@ -482,6 +482,8 @@ public class HistoryFragment extends BaseFragment implements HistoryRecyclerView
                         {
                             // Delete the selected history entries
                             recycleViewAdapter.deleteSelectedEntries(getContext());
+                            // The empty view follows the refreshed count, as in updateList
+                            handleEmptyView();
 
                             // Close the dialog
                             dialog.dismiss();

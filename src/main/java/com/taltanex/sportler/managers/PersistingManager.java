@@ -420,15 +420,15 @@ public class PersistingManager {
             }
 
             // Every track except the last gets a MergePoint cloned from its last entry;
-            // splitTrackingSessions cuts at these. Merging 3 tracks writes 2 merge points. Each
-            // track's first entry is then skipped when appending: for the first track it already
-            // started the session, and for later tracks it is dropped.
+            // splitTrackingSessions cuts at these. Merging 3 tracks writes 2 merge points.
+            // startTrackingSession stores only the session's header, so every entry of each track,
+            // its first included, is appended.
             if (i < idTrackList.size() - 1) {
                 // not the last entry, so add a 'merge' log-entry to indicate a break
                 loggingData.add(loggingData.getLastLogEntry(false).cloneAs(LogEntryType.MergePoint));
             }
-            // add track locations to database, the first data point is skipped
-            continueTrackingSession(context, idNewMergedTrack, null, loggingData.getData(false).subList(1, loggingData.size(false)), null);
+            // add track locations to database
+            continueTrackingSession(context, idNewMergedTrack, null, loggingData.getData(false), null);
 
             // Statistics are written only once, after the last track. They come from the analyzer
             // that has collected the entries of all tracks, using the final track's last entry.
@@ -533,8 +533,8 @@ public class PersistingManager {
         // 2. -- setup initial session in database
         long sessionId = startTrackingSession(context, trackLoggingData.get(0), null, false);
 
-        // 3. -- add all data-points to the session
-        continueTrackingSession(context, sessionId, null, trackLoggingData.subList(1, trackLoggingData.size()), null);
+        // 3. -- add all data-points to the session; the start above stored only the header
+        continueTrackingSession(context, sessionId, null, trackLoggingData, null);
 
         // 4. -- add statistics
         TrackStatisticsMessage trackStatisticsMessage = dataAnalyzer.getTrackStatisticsMessage(trackLoggingData.get(trackLoggingData.size() - 1), true);

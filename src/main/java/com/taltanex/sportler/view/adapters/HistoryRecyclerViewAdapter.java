@@ -31,6 +31,7 @@ import com.taltanex.sportler.backup.BackupRestoreResultReceiverForActivity;
 import com.taltanex.sportler.managers.PersistingManager;
 import com.taltanex.sportler.managers.SnowActivityManager;
 import com.taltanex.sportler.managers.persisting.SQLiteLoggingDataSource;
+import com.taltanex.sportler.shared.busmessages.ui.DatabaseChangedMessage;
 import com.taltanex.sportler.shared.busmessages.ui.SnowActivityCompletedMessage;
 import com.taltanex.sportler.shared.data.HistoryEntryData;
 import com.taltanex.sportler.shared.data.LoggingData;
@@ -284,9 +285,10 @@ public class HistoryRecyclerViewAdapter extends CursorRecyclerAdapter<HistoryEnt
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // After the delete the cursor is queried again, so the row disappears from the
-                // list.
+                // list. The message lets the list show its empty view once the last row is gone.
                 dataSource.deleteEntry(viewHolder.historyEntryData);
                 notifyDatabaseChanged();
+                SportlerApplication.bus.post(new DatabaseChangedMessage());
                 dialog.dismiss();
             }
         });
