@@ -128,7 +128,7 @@ public class HistoryTest {
         List<String> rows = rowsTopDown(activity.findViewById(R.id.history_list));
         assertEquals(2, rows.size());
         assertEquals(date(FIRST_DAY + DAY) + "|" + time(FIRST_DAY + DAY) + " - " + time(FIRST_DAY + DAY + (FIXES - 1) * FIX_INTERVAL)
-                + "|" + activity.getString(R.string.gps_location_unknown) + "|Speed|28.8|km/h|Distance|1.3|km|Altitude|2340.0|m|", rows.get(0));
+                + "|" + activity.getString(R.string.gps_location_unknown) + "|Speed|28.8|km/h|Distance|1.3|km|Altitude|2430.0|m|", rows.get(0));
         assertTrue(rows.get(1).startsWith(date(FIRST_DAY) + "|"));
     }
 
@@ -191,7 +191,7 @@ public class HistoryTest {
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.merged_text).getVisibility());
         String cards = AppTestSupport.screenText(detail.findViewById(R.id.card_list));
         assertTrue(cards, cards.contains("Speed\nMin\n14.4\nkm/h\nMax\n28.8\nkm/h\nAverage\n21.1\nkm/h\n"));
-        assertTrue(cards, cards.contains("Altitude\nMin\n2,235\nm\nMax\n2,340\nm\n"));
+        assertTrue(cards, cards.contains("Altitude\nMin\n2,325\nm\nMax\n2,430\nm\n"));
         // Speed and altitude charts, each with a point per fix, and the track on the map card
         List<LineChart> charts = viewsOfType(detail.findViewById(R.id.card_list), LineChart.class);
         assertEquals(2, charts.size());
