@@ -12,12 +12,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -59,6 +61,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -73,7 +78,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 /**
  * The History tab and its screens, on sessions recorded through the app's own DataManager.
@@ -351,6 +359,49 @@ public class HistoryTest {
 
     //endregion
 
+    //region Share a picture
+
+    @Test
+    public void sharePicksAPhotoShowsTheOverlaysAndSharesThePicture() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        HistoryActivity detail = openDetail(launchHistoryTab(), 0);
+
+        // The sheet asks for storage access first, then offers the photo picker
+        detail.findViewById(R.id.history_bottom_button_share).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(detail).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        ShadowActivity.IntentForResult picker = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // A gallery hands back a photo, which the sheet loads and lays the session's values over
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A4711");
+        shadowOf(detail.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(detail).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.shareParent);
+        waitUntil(() -> sheet.findViewById(R.id.speedValueText).isShown());
+        assertEquals("Max speed\n28.8\nkm/h\nDistance\n1.3\nkm\n" + detail.getString(R.string.gps_location_unknown) + "\n", AppTestSupport.screenText(sheet));
+
+        // Share: the picture goes to Pictures/Sportler as a PNG, whose row is what the chooser sends
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        // The photo target of the picker took the stand-in MediaStore's row 1, so the picture gets row 2
+        Uri pictureRow = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2");
+        shadowOf(detail.getContentResolver()).registerOutputStream(pictureRow, picture);
+        ShadowDialog.getLatestDialog().findViewById(R.id.summary_button_share).performClick();
+        idle();
+        assertTrue(picture.size() > 0);
+        Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertEquals(pictureRow, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    //endregion
+
     //region Delete, merge, split
 
     @Test
@@ -493,6 +544,15 @@ public class HistoryTest {
     private static void clickLatestDialogButton(int which) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
+    }
+
+    /** Lets the main looper run, and its clock move, until the condition holds while other threads work. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Drags a handle of the trim bar, once its opening animation has placed it, by dx pixels. */
