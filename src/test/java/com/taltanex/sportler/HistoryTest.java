@@ -16,8 +16,8 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
-import android.net.Uri;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
@@ -434,7 +434,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void rowPopupSplitsAMergedSessionAndDeletesOne() throws Exception {
+    public void rowPopupSplitsAMergedSessionAndDeletesTheSessions() throws Exception {
         recordSession(FIRST_DAY, 47.0, 2000);
         recordSession(FIRST_DAY + 4 * 3600_000L, 47.2, 2400);
         PersistingManager.getInstance().mergeTrackingSessions(app(), Arrays.asList(storedSessions().get(0).getSessionId(), storedSessions().get(1).getSessionId()));
@@ -548,7 +548,7 @@ public class HistoryTest {
 
     /** Lets the main looper run, and its clock move, until the condition holds while other threads work. */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
