@@ -133,6 +133,18 @@ public class HistoryFragment extends BaseFragment implements HistoryRecyclerView
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // The adapter's data source was opened with the view, so it is closed when the view goes
+        if (recycleViewAdapter != null)
+        {
+            recycleViewAdapter.onDestroy();
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         // This flag gates the bus handler; a refresh missed while hidden is caught up here or in
@@ -470,6 +482,8 @@ public class HistoryFragment extends BaseFragment implements HistoryRecyclerView
                         {
                             // Delete the selected history entries
                             recycleViewAdapter.deleteSelectedEntries(getContext());
+                            // The empty view follows the refreshed count, as in updateList
+                            handleEmptyView();
 
                             // Close the dialog
                             dialog.dismiss();
