@@ -12,16 +12,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -361,13 +358,13 @@ public class CloudTest {
     public void ownPositionAndScoresArePublishedWhileTracking() throws Exception {
         String uid = signInToFirebase("ann.alpin@example.com", "Ann Alpin");
         shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(AppTestSupport.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         tab = AppTestSupport.launch();
         tab.get().findViewById(R.id.button_play_pause).performClick();
         // speeds count from the fifth fix on
         float[] speeds = {8f, 9f, 10f, 11f, 15f, 12f};
         for (int i = 0; i < speeds.length; i++) {
-            feedFix(47.0 + i * 0.003, 11.0, 2000 - i * 50, speeds[i]);
+            AppTestSupport.feedFix(5, 47.0 + i * 0.003, 11.0, 2000 - i * 50, speeds[i]);
         }
 
         // Turning the social switch on while skiing shares the position at once.
@@ -479,23 +476,7 @@ public class CloudTest {
                 .setValue(new LeaderboardEntryData(id, System.currentTimeMillis(), 47.0, 11.0, LeaderboardManager.LeaderboardPeriodSelection.Day, type, value, unit));
     }
 
-    private static void feedFix(double latitude, double longitude, double altitude, float speed) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAltitude(altitude);
-        fix.setSpeed(speed);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(fix);
-        AppTestSupport.idle();
-    }
 
-    private static LocationManager locationManager() {
-        return (LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE);
-    }
 
     /** The shown row of the list whose texts include text. */
     private static View row(RecyclerView list, String text) {

@@ -20,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -89,7 +88,7 @@ public class TrackingTest {
     @Before
     public void setUp() {
         SharedPreferencesHelper.write(AppTestSupport.app(), Configuration.SHARED_PREFERENCES_KEY_WELCOME_INTRO_SHOWN, true);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(AppTestSupport.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     @After
@@ -122,7 +121,7 @@ public class TrackingTest {
         float[] speeds = {8f, 12f, 15f, 14f, 11f, 3f, 3f, 4f};
         List<Location> fixes = new ArrayList<>();
         for (int i = 0; i < altitudes.length; i++) {
-            fixes.add(feedFix(47.0 + i * 0.0027, 11.0, altitudes[i], speeds[i]));
+            fixes.add(AppTestSupport.feedFix(1, 47.0 + i * 0.0027, 11.0, altitudes[i], speeds[i]));
         }
 
         float downhill = 0, uphill = 0;
@@ -143,7 +142,7 @@ public class TrackingTest {
 
         // pause, one more fix closes the tracked part, then stop
         tab.findViewById(R.id.button_play_pause).performClick();
-        feedFix(47.0 + 8 * 0.0027, 11.0, 1890, 0f);
+        AppTestSupport.feedFix(1, 47.0 + 8 * 0.0027, 11.0, 1890, 0f);
         assertEquals(tab.getString(R.string.tab_button_resume), ((TextView) tab.findViewById(R.id.button_play_pause)).getText().toString());
         tab.findViewById(R.id.button_stop).performClick();
         AppTestSupport.idle();
@@ -179,7 +178,7 @@ public class TrackingTest {
         ActivityController<CardDetailsActivity> details = Robolectric.buildActivity(CardDetailsActivity.class, opened).setup();
         AppTestSupport.idle();
 
-        feedFix(47.0, 11.0, 2000, 10f);
+        AppTestSupport.feedFix(1, 47.0, 11.0, 2000, 10f);
         assertEquals(String.format("%.1f", 36f), ((TextView) details.get().findViewById(R.id.firstValue)).getText().toString());
         details.pause().stop().destroy();
     }
@@ -217,12 +216,12 @@ public class TrackingTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
         assertNotNull(request);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
-        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(AppTestSupport.locationManager()).getLocationUpdateListeners().isEmpty());
 
         shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        assertFalse(shadowOf(AppTestSupport.locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -278,7 +277,7 @@ public class TrackingTest {
         activity = AppTestSupport.launch();
         activity.get().findViewById(R.id.button_play_pause).performClick();
         for (int i = 0; i < 5; i++) {
-            feedFix(47.0 - i * 0.001, 11.0, 2000 - i * 20, 10f);
+            AppTestSupport.feedFix(1, 47.0 - i * 0.001, 11.0, 2000 - i * 20, 10f);
         }
         // the user leaves the app and uses the notification
         activity.pause().stop();
@@ -449,21 +448,6 @@ public class TrackingTest {
         }
     }
 
-    /** Sends a GPS fix through the LocationManager a second after the previous one. */
-    private Location feedFix(double latitude, double longitude, double altitude, float speed) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAltitude(altitude);
-        fix.setSpeed(speed);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(fix);
-        AppTestSupport.idle();
-        return fix;
-    }
 
     /** The text of a value field in the live card with the given header. */
     private static String value(View live, int headerRes, int valueId) {
@@ -483,7 +467,4 @@ public class TrackingTest {
         throw new AssertionError("no card " + header);
     }
 
-    private static LocationManager locationManager() {
-        return (LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE);
-    }
 }
