@@ -77,6 +77,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -406,6 +408,9 @@ public class HistoryTest {
 
     @Test
     public void mergeThenSplitInTheActionModeGivesBackTheOriginalSessions() throws Exception {
+        // Merge and split run off the main thread, as in the app
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         recordSession(FIRST_DAY, 47.0, 2000);
         recordSession(FIRST_DAY + 4 * 3600_000L, 47.2, 2400);
         List<String> originals = describeStoredSessions();
@@ -419,6 +424,7 @@ public class HistoryTest {
         idle();
         clickActionItem(activity, R.id.action_merge);
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        finishBackgroundWork(background);
 
         assertEquals(1, storedSessions().size());
         assertTrue(storedSessions().get(0).getIsMerged());
@@ -428,9 +434,11 @@ public class HistoryTest {
         idle();
         clickActionItem(activity, R.id.action_split);
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        finishBackgroundWork(background);
 
         assertEquals(originals, describeStoredSessions());
         assertEquals(2, rowsTopDown(list).size());
+        background.shutdown();
     }
 
     @Test
@@ -543,6 +551,12 @@ public class HistoryTest {
 
     private static void clickLatestDialogButton(int which) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** Waits until the tasks given to the single-thread executor so far are done, then idles the main looper. */
+    private static void finishBackgroundWork(ExecutorService background) throws Exception {
+        background.submit(() -> { }).get(30, TimeUnit.SECONDS);
         idle();
     }
 

@@ -604,13 +604,14 @@ public class HistoryFragment extends BaseFragment implements HistoryRecyclerView
             // Set flag to allow processing in list refreshes
             State.HistoryActionModeEnabled.set(false);
 
-            // Refresh the list so items leave selection mode and deletions are shown
+            // Requery the list so items leave selection mode and deletions, merges and splits are
+            // shown
             historyList.post(() ->
             {
                 // Both calls are posted together so the animation index is reset before items
                 // rebind.
                 recycleViewAdapter.resetAnimationIndex();
-                recycleViewAdapter.notifyDataSetChanged();
+                recycleViewAdapter.notifyDatabaseChanged();
             });
         }
     }

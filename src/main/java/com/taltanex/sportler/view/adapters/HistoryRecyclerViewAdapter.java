@@ -435,9 +435,8 @@ public class HistoryRecyclerViewAdapter extends CursorRecyclerAdapter<HistoryEnt
             sessionIds.add(getItemId(index));
         }
 
-        // One requery after the whole merge, not one per session.
+        // This runs off the UI thread, so the list is requeried on it when the action mode ends.
         PersistingManager.getInstance().mergeTrackingSessions(context, sessionIds);
-        notifyDatabaseChanged();
     }
 
     public void splitSelectedEntries(Context context) {
@@ -449,7 +448,6 @@ public class HistoryRecyclerViewAdapter extends CursorRecyclerAdapter<HistoryEnt
         }
 
         PersistingManager.getInstance().splitTrackingSessions(context, sessionIds);
-        notifyDatabaseChanged();
     }
 
     //endregion
