@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityClient;
+import android.app.IActivityClientController;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,6 +69,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -291,6 +295,20 @@ public class HistoryTest {
         tapMap(map, new LatLng(sixth.getLatitude() + 0.0001, sixth.getLongitude()));
         assertMarkerAtFix(map, 5);
         assertEquals(5f, seekBar.getXAxis().getLimitLines().get(0).getLimit(), 0f);
+    }
+
+    @Test
+    public void upFromTheDetailMapShowsThatSessionsDetailAgain() throws Exception {
+        recordSession(FIRST_DAY, 47.0, 2000);
+        recordSession(FIRST_DAY + DAY, 47.2, 2400);
+        HistoryActivity detail = openDetail(launchHistoryTab(), 1);
+        detail.findViewById(R.id.mapItem).findViewById(R.id.touch_interceptor).performClick();
+        HistoryDetailMapActivity mapScreen = startedFrom(detail, HistoryDetailMapActivity.class);
+
+        HistoryActivity shown = pressUp(mapScreen, detail);
+
+        assertTrue(mapScreen.isFinishing());
+        assertEquals(DateFormat.getMediumDateFormat(detail).format(new Date(FIRST_DAY)), ((TextView) shown.findViewById(R.id.date_text)).getText().toString());
     }
 
     //endregion
@@ -554,6 +572,46 @@ public class HistoryTest {
         idle();
     }
 
+    /**
+     * Taps the toolbar's Up arrow, which must ask Android to go up to the screen below, and plays
+     * the part of Android that Robolectric leaves out: the screen goes, and the screen below gets
+     * the up intent as a new intent when it is singleTop, or else is made anew from it. Returns
+     * the screen shown then.
+     */
+    private HistoryActivity pressUp(Activity screen, HistoryActivity below) throws Exception {
+        Intent[] up = new Intent[1];
+        IActivityClientController system = ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("navigateUpTo")) {
+                        up[0] = (Intent) args[1];
+                        return true;
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        try {
+            String navigateUp = screen.getString(androidx.appcompat.R.string.abc_action_bar_up_description);
+            for (View view : viewsOfType(screen.findViewById(R.id.toolbar), View.class)) {
+                if (navigateUp.contentEquals(String.valueOf(view.getContentDescription()))) {
+                    view.performClick();
+                }
+            }
+        } finally {
+            ActivityClient.setActivityClientController(system);
+        }
+        assertEquals(below.getComponentName(), up[0].getComponent());
+        screen.finish();
+        if (app().getPackageManager().getActivityInfo(up[0].getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return startedWith(up[0], HistoryActivity.class);
+        }
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == below) {
+                controller.newIntent(up[0]);
+            }
+        }
+        idle();
+        return below;
+    }
+
     /** Waits until the tasks given to the single-thread executor so far are done, then idles the main looper. */
     private static void finishBackgroundWork(ExecutorService background) throws Exception {
         background.submit(() -> { }).get(30, TimeUnit.SECONDS);
@@ -705,7 +763,11 @@ public class HistoryTest {
 
     /** Starts the screen that the activity asked for last, as Android would. */
     private <T extends Activity> T startedFrom(Activity activity, Class<T> screen) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return startedWith(shadowOf(activity).getNextStartedActivity(), screen);
+    }
+
+    /** Starts the screen for the intent, as Android would. */
+    private <T extends Activity> T startedWith(Intent intent, Class<T> screen) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
