@@ -10,8 +10,8 @@ import com.taltanex.sportler.logoutput.Log;
 
 /**
  * App upgrade broadcast receiver.
- * <p/>. Logs the app upgrade or reinstall and prepares an APP_UPDATED
- * intent for the {@link LoggerService} Service.
+ * <p/>. Logs the app upgrade or reinstall and sends an APP_UPDATED
+ * intent to the {@link LoggerService} Service.
  */
 public class AppUpdatedReceiver extends BroadcastReceiver {
 
