@@ -4,13 +4,10 @@ package com.heinrichreimersoftware.materialintro.app;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.Scroller;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -26,7 +23,6 @@ import com.heinrichreimersoftware.materialintro.slide.SimpleSlide;
 import com.heinrichreimersoftware.materialintro.slide.Slide;
 import com.heinrichreimersoftware.materialintro.view.FadeableViewPager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +34,6 @@ import java.util.List;
  */
 public class IntroActivity extends AppCompatActivity {
 
-    private static final String TAG = "IntroActivity";
     private static final int PERMISSIONS_REQUEST_CODE = 4711;
 
     private final List<Slide> slides = new ArrayList<>();
@@ -53,7 +48,6 @@ public class IntroActivity extends AppCompatActivity {
     private boolean buttonBackVisible = true;
     private boolean buttonCtaVisible = false;
     private CharSequence buttonCtaLabel = "";
-    private long pageScrollDuration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +87,6 @@ public class IntroActivity extends AppCompatActivity {
                 updateButtons();
             }
         });
-        applyPageScrollDuration();
 
         backButton = makeButton("Back", new View.OnClickListener() {
             @Override
@@ -164,33 +157,12 @@ public class IntroActivity extends AppCompatActivity {
         return added;
     }
 
-    /** How long Next, Back and skip take to scroll to their page, in milliseconds. */
+    /** The stand-in keeps ViewPager's own scroll duration for Next, Back and skip. */
     public void setPageScrollDuration(long duration) {
-        pageScrollDuration = duration;
-        applyPageScrollDuration();
     }
 
     public void addOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         pager.addOnPageChangeListener(listener);
-    }
-
-    /** ViewPager has no setting for this, so its scroller is swapped for one with a fixed duration. */
-    private void applyPageScrollDuration() {
-        if (pager == null || pageScrollDuration <= 0)
-            return;
-        final int duration = (int) pageScrollDuration;
-        try {
-            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
-            scrollerField.setAccessible(true);
-            scrollerField.set(pager, new Scroller(this, new DecelerateInterpolator()) {
-                @Override
-                public void startScroll(int startX, int startY, int dx, int dy, int ignoredDuration) {
-                    super.startScroll(startX, startY, dx, dy, duration);
-                }
-            });
-        } catch (ReflectiveOperationException e) {
-            Log.w(TAG, "page scroll duration not applied", e);
-        }
     }
 
     /** Moves on one slide, or finishes on the last, once the current slide's permissions are granted. */

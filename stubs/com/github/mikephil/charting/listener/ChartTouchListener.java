@@ -5,7 +5,7 @@ import android.view.View;
 
 public abstract class ChartTouchListener<T extends View> implements View.OnTouchListener {
 
-    public enum ChartGesture { NONE, DRAG, X_ZOOM, Y_ZOOM, PINCH_ZOOM, ROTATE, SINGLE_TAP, DOUBLE_TAP, LONG_PRESS, FLING }
+    public enum ChartGesture { NONE, DRAG, SINGLE_TAP, LONG_PRESS, FLING }
 
     protected final T chart;
     protected ChartGesture lastGesture = ChartGesture.NONE;

@@ -1,5 +1,5 @@
 /* Stand-in for Google Maps SDK (play-services-maps needs Google Play services' renderer): the map of a MapView.
- * It keeps markers, lines, camera, settings and listeners; it draws no tiles. */
+ * It keeps markers, lines, camera and listeners; it draws no tiles. */
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -25,14 +25,12 @@ import java.util.List;
 /**
  * Camera moves finish at once: each reports onCameraMoveStarted(REASON_DEVELOPER_ANIMATION) right
  * away and onCameraIdle later on the main looper (one idle for a run of moves), as the real map
- * does when an animation ends. The listener fields are package-visible so a test helper in this
- * package can play the user (tap, drag) through the app's own listeners.
+ * does when an animation ends.
  */
 public class GoogleMap {
 
     private static final String TAG = "GoogleMap";
 
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_TERRAIN = 3;
 
     public interface InfoWindowAdapter {
@@ -76,9 +74,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     /** Starts looking at the whole world. */
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM);
-    private int mapType = MAP_TYPE_NORMAL;
-    private final int[] padding = new int[4];
-    private boolean myLocationEnabled;
     private Marker infoWindowMarker;
 
     InfoWindowAdapter infoWindowAdapter;
@@ -211,31 +206,17 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /**
-     * The device's last known fix, as the my-location layer would show it. Without one (or without
-     * the permission) the camera target stands in, so this never returns null.
+     * The device's last known fix, as the my-location layer would show it; null without one (or
+     * without the permission), as the real map answers.
      */
     public Location getMyLocation() {
         LocationManager locationManager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -246,12 +227,9 @@ public class GoogleMap {
                     return location;
             }
         } catch (SecurityException e) {
-            Log.w(TAG, "no location permission, using the camera target", e);
+            Log.w(TAG, "no location permission, no fix", e);
         }
-        Location location = new Location("camera");
-        location.setLatitude(camera.target.latitude);
-        location.setLongitude(camera.target.longitude);
-        return location;
+        return null;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -1,14 +1,12 @@
 /* Stand-in for Google Maps SDK (play-services-maps needs Google Play services' renderer): a marker image. */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
-/** Wraps the bitmap a marker shows. Made by BitmapDescriptorFactory. */
+/**
+ * Stands for the bitmap a marker shows. The stand-in draws no markers, so it keeps no bitmap.
+ * Made by BitmapDescriptorFactory.
+ */
 public final class BitmapDescriptor {
 
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

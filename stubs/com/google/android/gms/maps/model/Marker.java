@@ -9,7 +9,6 @@ public final class Marker {
     private String title;
     private String snippet;
     private final float alpha;
-    private boolean visible = true;
 
     public Marker(MarkerOptions options, OverlayHost host) {
         this.host = host;
@@ -43,12 +42,7 @@ public final class Marker {
         return alpha;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     /** Asks the map's InfoWindowAdapter (getInfoWindow, then getInfoContents) for the window's view. */

@@ -12,14 +12,6 @@ public class GoogleSignInAccount {
         this.displayName = displayName;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
     /**
      * Stands for the signed token Google would issue: it carries the account's e-mail and name,
      * which FirebaseAuth.signInWithCredential reads back.
@@ -29,10 +21,5 @@ public class GoogleSignInAccount {
                 .appendQueryParameter("email", email)
                 .appendQueryParameter("name", displayName)
                 .build().toString();
-    }
-
-    // The sign-in screen asks for no photo.
-    public Uri getPhotoUrl() {
-        return null;
     }
 }
