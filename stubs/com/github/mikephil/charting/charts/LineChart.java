@@ -430,17 +430,12 @@ public class LineChart extends ViewGroup {
         if (TextUtils.isEmpty(label)) {
             return;
         }
-        LimitLine.LimitLabelPosition position = limitLine.getLabelPosition();
-        boolean onRight = position == LimitLine.LimitLabelPosition.RIGHT_TOP
-                || position == LimitLine.LimitLabelPosition.RIGHT_BOTTOM;
-        boolean atTop = position == LimitLine.LimitLabelPosition.LEFT_TOP
-                || position == LimitLine.LimitLabelPosition.RIGHT_TOP;
+        boolean onRight = limitLine.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_TOP;
         float offset = dp(4);
         textPaint.setColor(limitLine.getTextColor());
         textPaint.setTextSize(dp(limitLine.getTextSize()));
         textPaint.setTextAlign(onRight ? Paint.Align.LEFT : Paint.Align.RIGHT);
-        float y = atTop ? offset - textPaint.ascent() : getHeight() - offset - textPaint.descent();
-        canvas.drawText(label, onRight ? px + offset : px - offset, y, textPaint);
+        canvas.drawText(label, onRight ? px + offset : px - offset, offset - textPaint.ascent(), textPaint);
     }
 
     private float dp(float value) {

@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 public class LimitLine {
 
-    public enum LimitLabelPosition { LEFT_TOP, RIGHT_TOP, RIGHT_BOTTOM }
+    public enum LimitLabelPosition { LEFT_TOP, RIGHT_TOP }
 
     private final float limit;
     private final String label;

@@ -1,28 +1,18 @@
 /* Stand-in for Google Maps SDK (play-services-maps needs Google Play services' renderer): how to make a line. */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Fluent settings for GoogleMap.addPolyline. */
+/** Fluent settings for GoogleMap.addPolyline; the stand-in draws no lines, so it keeps none. */
 public final class PolylineOptions {
 
-    private final List<LatLng> points = new ArrayList<>();
-    private float width = 10f;
-    private int color = 0xff000000;
-
     public PolylineOptions add(LatLng point) {
-        points.add(point);
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
@@ -32,17 +22,5 @@ public final class PolylineOptions {
 
     public PolylineOptions clickable(boolean clickable) {
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
