@@ -142,10 +142,13 @@ public class DetailMapActivity extends ServiceBindingActivity
 				}
 
 				// Re-places the marker at the last seek position after the zoom change.
-				final LogEntry newEntry = loggingData.getLogEntry(currentIndex, true);
-				final LatLng latLng = new LatLng(newEntry.getLatitude(), newEntry.getLongitude());
+				if (loggingData != null && currentIndex >= 0 && currentIndex < loggingData.size(true))
+				{
+					final LogEntry newEntry = loggingData.getLogEntry(currentIndex, true);
+					final LatLng latLng = new LatLng(newEntry.getLatitude(), newEntry.getLongitude());
 
-				mapPresenter.updateMarker(latLng, true, currentIndex, true);
+					mapPresenter.updateMarker(latLng, true, currentIndex, true);
+				}
 			}
 		});
 
@@ -456,6 +459,7 @@ public class DetailMapActivity extends ServiceBindingActivity
 				@Override
 				public void onFailed(final String error)
 				{
+					FirebaseCrashlytics.getInstance().recordException(new SportlerException(error));
 				}
 
 				@Override
@@ -467,9 +471,9 @@ public class DetailMapActivity extends ServiceBindingActivity
 						if (trackingData.getLogEntryList(false) != null && trackingData.getLogEntryList(false).size() != 0)
 						{
 							final LoggingData loggingData = new LoggingData(trackingData.getLogEntryList(false));
-							// The marker starts at the last recorded entry, indexed in the
-							// unfiltered list.
-							updateData(loggingData, trackingData.getLogEntryList(false).size() - 1);
+							// The marker starts at the last shown entry, indexed in the
+							// filtered list.
+							updateData(loggingData, loggingData.size(true) - 1);
 							setTime(trackingData);
 						}
 					}
@@ -551,7 +555,7 @@ public class DetailMapActivity extends ServiceBindingActivity
 						mapPresenter.redraw(loggingData, true, false, false);
 
 						// Set the marker to the given start position
-						final LatLng latLng = new LatLng(loggingData.getLogEntry(index, false).getLatitude(), loggingData.getLogEntry(index, false).getLongitude());
+						final LatLng latLng = new LatLng(loggingData.getLogEntry(index, true).getLatitude(), loggingData.getLogEntry(index, true).getLongitude());
 						mapPresenter.updateMarker(latLng, true, index, false);
 					}
 				});
