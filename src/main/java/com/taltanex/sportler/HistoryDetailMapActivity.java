@@ -14,6 +14,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.taltanex.sportler.logoutput.Log;
 import com.taltanex.sportler.managers.PersistingManager;
 import com.taltanex.sportler.shared.data.HistoryEntryData;
 import com.taltanex.sportler.shared.data.LogEntry;
@@ -271,7 +272,7 @@ public class HistoryDetailMapActivity extends ServiceBindingActivity
                     @Override
                     public void onFailed(String message)
                     {
-
+                        Log.e(TAG, "Loading tracking data failed: " + message);
                     }
                 });
         });
