@@ -271,6 +271,13 @@ public class HistoryShareBottomSheetDialog extends BottomSheetDialogFragment {
         }
     }
 
+    private void deletePictureRow() {
+        if (mPictureUri != null && getActivity() != null) {
+            getActivity().getContentResolver().delete(mPictureUri, null, null);
+            mPictureUri = null;
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
@@ -366,12 +373,15 @@ public class HistoryShareBottomSheetDialog extends BottomSheetDialogFragment {
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Sportler");
             uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             outputStream = contentResolver.openOutputStream(uri);
-            // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            Objects.requireNonNull(outputStream);
-            outputStream.flush();
-            Objects.requireNonNull(outputStream);
-            outputStream.close();
+            try {
+                // PNG is lossless, so the quality value 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                Objects.requireNonNull(outputStream);
+                outputStream.flush();
+            } finally {
+                if (outputStream != null)
+                    outputStream.close();
+            }
 
             return uri;
         }
@@ -382,16 +392,19 @@ public class HistoryShareBottomSheetDialog extends BottomSheetDialogFragment {
 
             String timeStamp = new SimpleDateFormat("yyyyMMddhhmm").format(new Date());
             File file = new File(path, timeStamp + ".png");
-            // An earlier picture with the same name is deleted and replaced.
-            if (file.exists()) {
-                file.delete();
-                file = new File(path, timeStamp + ".png");
+            // An earlier picture with the same name is kept; a numbered name is used instead.
+            int suffix = 1;
+            while (file.exists()) {
+                file = new File(path, timeStamp + "_" + suffix++ + ".png");
             }
 
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             // The authority must match a FileProvider declared for the app, or getUriForFile
             // throws IllegalArgumentException.
@@ -462,6 +475,8 @@ public class HistoryShareBottomSheetDialog extends BottomSheetDialogFragment {
 
             if (imageIntent != null && imageIntent.getData() != null) {
                 imageUri = imageIntent.getData();
+                if (!imageUri.equals(mPictureUri))
+                    deletePictureRow();
             }
             else {
                 imageUri = mPictureUri;
@@ -473,6 +488,7 @@ public class HistoryShareBottomSheetDialog extends BottomSheetDialogFragment {
         }
         else if (requestCode == TAKE_PHOTO_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
             // Cancelling the picker or the camera closes the whole sheet.
+            deletePictureRow();
             dismiss();
         }
 
