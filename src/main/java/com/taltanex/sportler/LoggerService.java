@@ -200,9 +200,6 @@ public class LoggerService extends Service {
     }
 
     private void appUpdated() {
-        // Captured before anything else. A mediator exists only after a bind or a resume.
-        final boolean hasMediator = managerMediator != null;
-
         final PersistingManager dataManager = PersistingManager.getInstance();
         final HistoryEntryData activeTrackingSession = dataManager.getActiveTrackingSession(LoggerService.this, Integer.MAX_VALUE);
 
@@ -235,9 +232,8 @@ public class LoggerService extends Service {
 
         } else {
             // Reached when the stopwatch is enabled or no active session exists. The service is
-            // kept only when the stopwatch is enabled and no mediator existed. For example,
-            // enabled with a mediator is destroyed, and enabled without one is kept.
-            if (hasMediator || !isStopwatchEnabled()) {
+            // kept whenever the stopwatch is enabled.
+            if (!isStopwatchEnabled()) {
                 Log.d(TAG, "::appUpdated:destroy service");
                 destroyService();
             }

@@ -255,6 +255,20 @@ public class TrackingTest {
     }
 
     @Test
+    public void appUpdateAfterARestartKeepsTheResumedSessionRunning() throws Exception {
+        storePausedSession(System.currentTimeMillis() - 10 * 60_000);
+        service = Robolectric.buildService(LoggerService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        awaitStopwatch(Stopwatch.State.PAUSED);
+
+        service.get().onStartCommand(new Intent(LoggerService.INTENT_ACTION_APP_UPDATED), 0, 2);
+        AppTestSupport.idle();
+
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(Stopwatch.State.PAUSED, service.get().getStopwatchState());
+    }
+
+    @Test
     public void launchOffersStoredSessionAndContinuesItFromItsStart() throws Exception {
         long start = System.currentTimeMillis() - 10 * 60_000;
         storePausedSession(start);
