@@ -21,6 +21,10 @@ public class DatabaseError {
         return message;
     }
 
+    public RuntimeException toException() {
+        return new RuntimeException(message);
+    }
+
     @Override
     public String toString() {
         return "DatabaseError: " + message;

@@ -168,8 +168,8 @@ public class MigrationActivity extends AppCompatActivity {
                     tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get());
 
                     for(final DataSnapshot child : dataSnapshot.getChildren()) {
-                        // Tasks run on pool threads, so every view change below goes through
-                        // setText, appendText or scrollToBottom.
+                        // Tasks run on pool threads, so every view change below is posted to
+                        // the UI thread.
                         executor.execute(() -> {
                             try {
                                 final UserInformation userInformation  = child.getValue(UserInformation.class);
@@ -178,9 +178,9 @@ public class MigrationActivity extends AppCompatActivity {
                                     semaphore.acquire();
                                     // A user is counted as in progress only once its permit is
                                     // held.
-                                    int tmpThreadCount2 = threadCount.incrementAndGet();
-                                    setText(tvMigrationCount, tmpThreadCount2 + "/" + migrationCount.get());
-                                    setText(tvMigrationStatusCount, "D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get());
+                                    threadCount.incrementAndGet();
+                                    tvMigrationCount.post(() -> tvMigrationCount.setText(threadCount.get() + "/" + migrationCount.get()));
+                                    tvMigrationStatusCount.post(() -> tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get()));
 
                                     String photoUri = userInformation.getPhotoUri();
                                     if(photoUri != null && !photoUri.isEmpty() && (photoUri.contains("googleusercontent") || photoUri.contains("plus.google.com"))) {
@@ -220,14 +220,17 @@ public class MigrationActivity extends AppCompatActivity {
                                         return;
                                     } else if(photoUri != null && !photoUri.isEmpty() && photoUri.contains("firebasestorage")) {
                                         appendText(tvStatus,">'" + userInformation.getName() + "' ... Already migrated!" + newline);
-                                        setText(tvMigrationStatusCount, "D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.incrementAndGet() + " / N: " + mrgNoPhotoCount.get());
+                                        mrgAlreadyCount.incrementAndGet();
+                                        tvMigrationStatusCount.post(() -> tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get()));
                                     } else {
                                         appendText(tvStatus, ">'" + userInformation.getName() + "' ... No photo to migrate!" + newline);
-                                        setText(tvMigrationStatusCount, "D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.incrementAndGet());
+                                        mrgNoPhotoCount.incrementAndGet();
+                                        tvMigrationStatusCount.post(() -> tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get()));
                                     }
                                     scrollToBottom(svStatus, tvStatus);
-                                    int tmpThreadCount2b = threadCount.decrementAndGet();
-                                    setText(tvMigrationCount, tmpThreadCount2b + "/" + migrationCount.incrementAndGet());
+                                    threadCount.decrementAndGet();
+                                    migrationCount.incrementAndGet();
+                                    tvMigrationCount.post(() -> tvMigrationCount.setText(threadCount.get() + "/" + migrationCount.get()));
                                     semaphore.release();
                                 }
                             } catch (InterruptedException e) {
@@ -239,10 +242,14 @@ public class MigrationActivity extends AppCompatActivity {
 
                         });
                     }
+                    executor.shutdown();
                 }
-                // A cancelled read leaves only the start message in the log.
+                // A cancelled read is logged and reported in the status text.
                 @Override
-                public void onCancelled(@NonNull DatabaseError databaseError) { }
+                public void onCancelled(@NonNull DatabaseError databaseError) {
+                    Log.e(TAG, databaseError.getMessage(), databaseError.toException());
+                    tvStatus.append("Reading users failed: " + databaseError.getMessage() + newline);
+                }
                 });
             }
         });
