@@ -20,12 +20,14 @@ public abstract class ServiceBindingActivity extends AppCompatActivity {
 
     LoggerService loggerService;
     private boolean isActivityStarted = false;
+    private boolean isServiceBound = false;
 
     protected void doBindService() {
         Intent intent = new Intent(this, LoggerService.class);
         // The service is also started, so it keeps running after this activity unbinds. From O on
         // it must be started as a foreground service.
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = true;
         // also start the service explicitly
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
@@ -77,10 +79,11 @@ public abstract class ServiceBindingActivity extends AppCompatActivity {
     protected void onStop() {
         this.isActivityStarted = false;
 
-        if( this.loggerService != null ) {
+        if( this.isServiceBound ) {
             // Clearing the reference makes the next onStart bind again and call
             // onLoggerServiceConnected once more.
             unbindService(serviceConnection);
+            this.isServiceBound = false;
             this.loggerService = null;
         }
         super.onStop();
