@@ -324,10 +324,9 @@ public class SummaryBottomSheetDialog extends BottomSheetDialogFragment  {
             pictureDirectory.mkdirs();
         }
 
-        // Minute resolution with "hh" as a 12-hour field, so two shares in the same minute, or
-        // twelve hours apart on the same day, get the same name; the older file is deleted and
-        // replaced.
-        String currentDateTime = new SimpleDateFormat("yyyyMMddhhmm").format(new Date());
+        // Millisecond resolution with "HH" as a 24-hour field, so each share gets its own name; a
+        // file that already has the same name is deleted and replaced.
+        String currentDateTime = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
         File pictureFile = new File(appPathName, currentDateTime + ".png");
         if (pictureFile.exists()) {
             pictureFile.delete();
@@ -335,8 +334,11 @@ public class SummaryBottomSheetDialog extends BottomSheetDialogFragment  {
         }
 
         OutputStream fileOutStream = new FileOutputStream(pictureFile);
-        inBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
-        fileOutStream.close();
+        try {
+            inBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
+        } finally {
+            fileOutStream.close();
+        }
 
         FragmentActivity activity = getActivity();
         // The PNG is already written at this point; only the content URI is skipped when the
@@ -687,7 +689,7 @@ public class SummaryBottomSheetDialog extends BottomSheetDialogFragment  {
         TextView descentTotalUnitText =  verticalLayout.findViewById(R.id.firstUnit);
         TextView ascentTotalUnitText = verticalLayout.findViewById(R.id.secondUnit);
         TextView totalTotalUnitText = verticalLayout.findViewById(R.id.thirdUnit);
-        String altitudeUnitName = UnitConverter.getUnitTypeAbbreviation(Configuration.unitForDisplayedAltitude);
+        String altitudeUnitName = UnitConverter.getUnitTypeAbbreviation(Configuration.unitForDisplayedVertical);
 
         double verticalDownTotal = UnitConverter.convert(trackStatisticsMessage.getVerticalUnitType(), Configuration.unitForDisplayedVertical, trackStatisticsMessage.getVerticalDownTotal());
         if (verticalDownTotal > 0) {
