@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -377,7 +378,7 @@ public class TrimDetailMapActivity extends ServiceBindingActivity
 					@Override
 					public void onFailed(String errorMessage)
 					{
-
+						Toast.makeText(TrimDetailMapActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -652,8 +653,9 @@ public class TrimDetailMapActivity extends ServiceBindingActivity
 			{
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
     @Override
