@@ -31,7 +31,8 @@ public class AltitudeAnalyzer implements iDataAnalyzer {
 					minimumAltitude = newAltitude;
 				}
 			}
-			if (newAltitude > maximumAltitude) {
+			// The first counted entry replaces the start value, which marks a maximum not yet set.
+			if (logCount == 5 || newAltitude > maximumAltitude) {
 				maximumAltitude = newAltitude;
 			}
 			totalAltitude = totalAltitude + newAltitude;
