@@ -69,6 +69,6 @@ public class DistanceAnalyzer implements iDataAnalyzer {
 	public void reset() {
 		totalDistanceDownhill = 0;
 		totalDistanceUphill = 0;
-		previousDirection = Direction.Downhill;
+		previousDirection = Direction.Uphill;
 	}
 }
