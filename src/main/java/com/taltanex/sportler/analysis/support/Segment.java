@@ -56,9 +56,10 @@ public class Segment {
 			LogEntry e2 = logEntries.get(n);
 			
 			double bearing = getBearing(e1.getLatitude(), e1.getLongitude(), e2.getLatitude(), e2.getLongitude());
-			// Adding the same 180 to every bearing moves the average by the same amount, so the
-			// deviations measured below do not change.
-			bearings.add(bearing + 180);
+			// Each bearing is taken relative to the first one, wrapped into -180 to 180, so headings
+			// on either side of north stay close together.
+			if(!bearings.isEmpty()) bearing = bearings.get(0) + ((bearing - bearings.get(0) + 540) % 360) - 180;
+			bearings.add(bearing);
 		}
 		
 		double diffFromAverage = calculateTotalDiffFromAverageDouble(bearings);
@@ -143,7 +144,7 @@ public class Segment {
 	// ----------- Activities
 	
 	private boolean isInactive(){
-		return distanceInMeters() < 0;
+		return distanceInMeters() <= 0;
 	}
 	
 	private float distanceInMeters(){
