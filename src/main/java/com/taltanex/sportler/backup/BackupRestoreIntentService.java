@@ -61,7 +61,7 @@ public class BackupRestoreIntentService extends IntentService {
 
     private final String CURRENT_FILE_TYPE_FOR_BACKUP = ".gpx";
 
-    private boolean isBackupRestoreCanceled = false;
+    private volatile boolean isBackupRestoreCanceled = false;
 
     public BackupRestoreIntentService() {
         // The name is passed to IntentService, which uses it for its worker thread.
@@ -418,14 +418,14 @@ public class BackupRestoreIntentService extends IntentService {
                 // reports that earlier position for progress.
                 final int index = historyEntries.indexOf(historyEntryData);
 
-                if (isBackupRestoreCanceled) { return; }
+                if (isBackupRestoreCanceled) { gpxFilePersister.cancelExportDuringMultiTrackExport(); return; }
                 LoggingData loggingData = fetchTrackingDataSynchronous(historyEntryData.getSessionId());
                 // Tracks with no log entries are skipped but still count in size(), so the
                 // per-track progress can jump past them. The final 100% message after the loop
                 // covers that gap.
                 if (loggingData == null || loggingData.size(false) == 0) { continue; }
 
-                if (isBackupRestoreCanceled) { return; }
+                if (isBackupRestoreCanceled) { gpxFilePersister.cancelExportDuringMultiTrackExport(); return; }
                 LogEntry firstLogEntry = loggingData.getFirstLogEntry(false);
                 String trackName = createTrackName(firstLogEntry.getTime());
 
@@ -470,7 +470,7 @@ public class BackupRestoreIntentService extends IntentService {
                     }
                 });
 
-                if (isBackupRestoreCanceled) { return; }
+                if (isBackupRestoreCanceled) { gpxFilePersister.cancelExportDuringMultiTrackExport(); return; }
 
                 // This sends the progress for a finished track. It reports the track as finished
                 // even when onTaskFailed was called for it, because a failure there is only
@@ -489,7 +489,7 @@ public class BackupRestoreIntentService extends IntentService {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Log.e(TAG, ex.getMessage(), ex);
 
-            if (isBackupRestoreCanceled) { return; }
+            if (isBackupRestoreCanceled) { gpxFilePersister.cancelExportDuringMultiTrackExport(); return; }
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__disk_io_exception));
             backupResultReceiver.send(505, bundle);
 
@@ -502,7 +502,7 @@ public class BackupRestoreIntentService extends IntentService {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Log.e(TAG, ex.getMessage(), ex);
 
-            if (isBackupRestoreCanceled) { return; }
+            if (isBackupRestoreCanceled) { gpxFilePersister.cancelExportDuringMultiTrackExport(); return; }
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__io_exception_while_serializing_data));
             backupResultReceiver.send(505, bundle);
 
@@ -510,7 +510,7 @@ public class BackupRestoreIntentService extends IntentService {
             return;
         }
 
-        if (isBackupRestoreCanceled) { return; }
+        if (isBackupRestoreCanceled) { gpxFilePersister.cancelExportDuringMultiTrackExport(); return; }
 
         // This forces 100% before the file is closed, because a skipped last track would otherwise
         // leave progress below 100.
