@@ -298,15 +298,18 @@ public class SocialCardFriends implements iLiveCard {
     private void setActivated (boolean shouldActivate) {
         isCardActivated.set(shouldActivate);
         if (shouldActivate) {
-            show();
-            expand(true);
-            // Loading needs the views built in addCard. Until the card is created, addCard repeats
-            // this call.
-            if (isCardCreated.get())
+            // Showing and loading need the views built in addCard. Until the card is created,
+            // addCard repeats this call.
+            if (isCardCreated.get()) {
+                show();
+                expand(true);
                 performInitialization();
+            }
         } else {
-            collapse(true);
-            hide();
+            if (isCardCreated.get()) {
+                collapse(true);
+                hide();
+            }
             reset();
         }
     }
@@ -502,13 +505,15 @@ public class SocialCardFriends implements iLiveCard {
                 // unit.
                 double convertedValue = UnitConverter.convert(UnitType.MetresPerSecond, Configuration.unitForDisplayedSpeed, friendEntryData.maxSpeed);
                 String abbreviation = UnitConverter.getUnitTypeAbbreviation(Configuration.unitForDisplayedSpeed);
-                // Only positive converted values are written. Otherwise the fields keep their
-                // previous text.
+                // Only positive converted values are written. Otherwise the fields show a dash.
                 if (convertedValue>0) {
                     // The pattern formats with one decimal in the default locale: 12.345 becomes
                     // "12.3", or "12,3" where a comma is the separator.
                     columnViewSet.maxSpeedValueTextView.setText(String.format("%.1f", convertedValue));
                     columnViewSet.maxSpeedUnitTextView.setText(abbreviation);
+                } else {
+                    columnViewSet.maxSpeedValueTextView.setText("-");
+                    columnViewSet.maxSpeedUnitTextView.setText("");
                 }
             } else {
                 columnViewSet.maxSpeedValueTextView.setText("-");
@@ -521,6 +526,9 @@ public class SocialCardFriends implements iLiveCard {
                 if (convertedValue>0) {
                     columnViewSet.totalDistanceValueTextView.setText(String.format("%.1f", convertedValue));
                     columnViewSet.totalDistanceUnitTextView.setText(abbreviation);
+                } else {
+                    columnViewSet.totalDistanceValueTextView.setText("-");
+                    columnViewSet.totalDistanceUnitTextView.setText("");
                 }
             } else {
                 columnViewSet.totalDistanceValueTextView.setText("-");
