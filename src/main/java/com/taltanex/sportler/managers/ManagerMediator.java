@@ -389,33 +389,38 @@ public final class ManagerMediator implements iLifeCycleElement {
         this.friendsManager.addOnManagerIsReadyListener(new OnManagerIsReadyListener() {
             @Override
             public void onIsReady() {
-                // TODO: Bug || Won't retrieve extra location details for location sharing elements that does not have extra data yet.
                 final Collection<LocationSharingEntryData> lastKnownLocations = locationSharingManager.getLastKnownLocations();
+                final AtomicInteger pendingLookups = new AtomicInteger(1);
 
                 // Will retrieve extra information about each user Name and profile picture.
                 for (final LocationSharingEntryData element : lastKnownLocations) {
                     // Each lookup sets extra data on the element object itself. The callback below
                     // receives that same collection instance.
                     if (!element.hasExtraData()) {
+                        pendingLookups.incrementAndGet();
                         friendsManager.getUserInformation(element.getId(), new iDataCallback<UserInformation>() {
                             @Override
                             public void onDataReady(UserInformation userInformation) {
                                 // Updates the element in the lastKnownLocations list.
                                 element.setExtraData(userInformation);
+                                if (pendingLookups.decrementAndGet() == 0)
+                                    callback.onDataReady(lastKnownLocations);
                             }
 
                             @Override
                             public void onFailed(String error) {
-                                // TODO: If one fails then all fails.
-                                callback.onFailed(error);
-                                return;
+                                // The element keeps no extra data; the others are still delivered.
+                                FirebaseCrashlytics.getInstance().recordException(new SportlerException(error));
+                                if (pendingLookups.decrementAndGet() == 0)
+                                    callback.onDataReady(lastKnownLocations);
                             }
                         });
                     }
                 }
 
-                // This runs right after the lookups are started, whatever their outcome.
-                callback.onDataReady(lastKnownLocations);
+                // Delivers once every lookup has finished.
+                if (pendingLookups.decrementAndGet() == 0)
+                    callback.onDataReady(lastKnownLocations);
             }
 
             @Override
@@ -663,6 +668,10 @@ public final class ManagerMediator implements iLifeCycleElement {
                                 // Add score and information for current user
                                 FirebaseUser firebaseUser = FirebaseUserTools.getFirebaseUser();
                                 final AtomicInteger counter = new AtomicInteger(selectedFriends.size() + (firebaseUser != null ? 1 : 0)); // Add 1 for current user only when we add them
+                                if (counter.get() == 0) {
+                                    callback.onDataReady(new Pair<>(result, statistics));
+                                    return;
+                                }
 
                                 // With three selected friends and a signed-in user the counter
                                 // starts at 4, and the fourth entry to arrive, whichever it is,
@@ -889,7 +898,7 @@ public final class ManagerMediator implements iLifeCycleElement {
                 if (resortEntry == null || t1 == null)
                     return false;
                 // Items are identified by name alone.
-                return resortEntry.name.equals(t1.name);
+                return resortEntry.name != null && resortEntry.name.equals(t1.name);
             }
         });
 
