@@ -154,6 +154,7 @@ public class ResortManager implements iLifeCycleElement {
             onManagerIsReadyListenerList.clear();
         }
 
+        SportlerApplication.bus.unregister(this);
         instance = null;
     }
 
