@@ -42,10 +42,9 @@ public class SPTFilePersister implements iFilePersister {
     }
     @Override
     public void importFromFile(ContentResolver contentResolver, Uri uri, final iDataProgressCallback<TrackInformation> callback) {
-        try {
+        try (InputStream inputStream = contentResolver.openInputStream(uri)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            InputStream inputStream = contentResolver.openInputStream(uri);
             parser.setInput(inputStream, null);
             // Moves to the root start tag, which readTrackList requires.
             parser.nextTag();
@@ -215,6 +214,12 @@ public class SPTFilePersister implements iFilePersister {
             callback.onTaskCompleted();
         } catch (IOException ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             callback.onTaskFailed(ex.getMessage());
         }
     }
