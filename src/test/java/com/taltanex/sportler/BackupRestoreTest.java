@@ -183,6 +183,25 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void gpxFromAnotherAppWithItsOwnExtensionsIsRestored() throws Exception {
+        TabActivity activity = AppTestSupport.launch().get();
+        File file = new File(activity.getCacheDir(), "watch.gpx");
+        write(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"Some Watch\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<extensions><device>watch</device></extensions><trk><name>Run</name><trkseg>"
+                + "<trkpt lat=\"47.0\" lon=\"11.0\"><ele>2000</ele><time>2021-01-15T09:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.001\" lon=\"11.0\"><ele>1950</ele><time>2021-01-15T09:01:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.002\" lon=\"11.0\"><ele>1900</ele><time>2021-01-15T09:02:00Z</time></trkpt>"
+                + "</trkseg></trk></gpx>");
+
+        restoreThroughMenu(activity, Uri.fromFile(file));
+
+        List<HistoryEntryData> restored = sessions();
+        assertEquals(1, restored.size());
+        assertEquals(3, fixTimes(restored.get(0).getSessionId()).size());
+    }
+
+    @Test
     public void fileWithUnsupportedExtensionIsRefused() throws Exception {
         // the device's MIME table knows KML
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("kml", "application/vnd.google-earth.kml+xml");

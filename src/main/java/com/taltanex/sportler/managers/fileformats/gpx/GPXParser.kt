@@ -32,6 +32,7 @@ class GPXParser(val contentResolver: ContentResolver, val fileUri: Uri) {
     private val TAG = GPXParser::class.java.simpleName
 
     private var parser: XmlPullParser = Xml.newPullParser()
+    private var inputStream: InputStream? = null
     private val gpxFile: GPXFile = GPXFile()
 
     /**
@@ -48,14 +49,19 @@ class GPXParser(val contentResolver: ContentResolver, val fileUri: Uri) {
 
 
     init {
-        // Parse extensions first to know if this is a one or multi track file.
-        initializeParser()
-        parseMetadataAndExtensions()
+        try {
+            // Parse extensions first to know if this is a one or multi track file.
+            initializeParser()
+            parseMetadataAndExtensions()
 
-        // Restart from the top of the file for getTracks. The first pass has already consumed
-        // everything up to where both blocks were found, or to the end of the file, including any
-        // trk elements it skipped over.
-        initializeParser()
+            // Restart from the top of the file for getTracks. The first pass has already consumed
+            // everything up to where both blocks were found, or to the end of the file, including any
+            // trk elements it skipped over.
+            initializeParser()
+        } catch (e: Exception) {
+            inputStream?.close()
+            throw e
+        }
 
     }
 
@@ -64,7 +70,9 @@ class GPXParser(val contentResolver: ContentResolver, val fileUri: Uri) {
         // no case and go to skip. fromInputStream turns processing on, which makes names local
         // there.
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-        parser.setInput(contentResolver.openInputStream(fileUri), null)
+        inputStream?.close()
+        inputStream = contentResolver.openInputStream(fileUri)
+        parser.setInput(inputStream, null)
         parser.nextTag()
     }
 
@@ -91,11 +99,11 @@ class GPXParser(val contentResolver: ContentResolver, val fileUri: Uri) {
 
                         "extensions" -> {
                             gpxFile.extensions = parseExtensions(parser)
-                            // These casts require the extensions block to carry both tracks and
-                            // appversion, which parseExtensions stores as Int and Double.
-                            trackCount = gpxFile.extensions!!["tracks"] as Int
+                            // parseExtensions stores tracks and appversion as Int and Double;
+                            // a missing entry keeps the default.
+                            trackCount = (gpxFile.extensions!!["tracks"] as? Int) ?: trackCount
                             isMultiTrackImport = trackCount > 1
-                            appVersion = gpxFile.extensions!!["appversion"] as Double
+                            appVersion = (gpxFile.extensions!!["appversion"] as? Double) ?: appVersion
                             extensionsFound = true
                         }
 
@@ -124,13 +132,17 @@ class GPXParser(val contentResolver: ContentResolver, val fileUri: Uri) {
      * the first left unread.
      */
     fun getTracks() = sequence {
-        while (parsingContinues(parser.next())) {
-            if (parser.eventType == XmlPullParser.START_TAG) {
-                when(parser.name) {
-                    "trk" -> yield(parseTrack(parser))
-                    else -> skip(parser)
+        try {
+            while (parsingContinues(parser.next())) {
+                if (parser.eventType == XmlPullParser.START_TAG) {
+                    when(parser.name) {
+                        "trk" -> yield(parseTrack(parser))
+                        else -> skip(parser)
+                    }
                 }
             }
+        } finally {
+            inputStream?.close()
         }
     }
 
