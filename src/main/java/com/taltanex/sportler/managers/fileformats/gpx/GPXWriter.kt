@@ -273,20 +273,26 @@ class GPXWriter(val fileName: String, val outputFile: File) {
     fun writeEndOfFile() {
         // Closes the root gpx element opened in writeStartOfFile, then closes the stream. No
         // further writes are possible after this.
-        serializer.endTag(null, "gpx")
-        serializer.endDocument()
-        serializer.flush()
-        fileOutputStream.close()
+        try {
+            serializer.endTag(null, "gpx")
+            serializer.endDocument()
+            serializer.flush()
+        } finally {
+            fileOutputStream.close()
+        }
     }
 
     @Throws(IOException::class)
     fun cancel(){
         // Per XmlPull, endDocument closes any tags still open, so a partly written file ends
         // well-formed before it is deleted.
-        serializer.endDocument()
-        serializer.flush()
-        fileOutputStream.close()
-        outputFile.delete()
+        try {
+            serializer.endDocument()
+            serializer.flush()
+        } finally {
+            fileOutputStream.close()
+            outputFile.delete()
+        }
     }
 
     /**
