@@ -21,4 +21,6 @@ class GPXRoute {
     fun addRoutePoint(routePoint: GPXRoutePoint) {
         rtept.add(routePoint)
     }
+
+    fun getRoutePoints(): List<GPXRoutePoint> = rtept
 }
