@@ -156,7 +156,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
 
             // Null data stores the entry without points; an empty list inserts nothing.
             if(data != null)
-                insertData(insertedEntry.getSessionId(), data, true);
+                insertData(insertedEntry.getSessionId(), data, false);
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -251,9 +251,12 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
 
         Cursor cursor = database.query("historicentry", getAllColumns()
                 , "_id = " + insertId, null, null, null, null);
-        cursor.moveToFirst();
-        entry = cursorToEntry(cursor);
-        cursor.close();
+        try {
+            cursor.moveToFirst();
+            entry = cursorToEntry(cursor);
+        } finally {
+            cursor.close();
+        }
 
         return entry;
     }
@@ -280,6 +283,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
                         + " ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )"
         );
 
+        try {
         for(LogEntry entry : entries) {
             insert.bindLong(1, sessionId);
             insert.bindString(2, entry.getLogType().toString());
@@ -303,6 +307,9 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
             // transaction.
             if(inTransaction)
                 database.yieldIfContendedSafely();
+        }
+        } finally {
+            insert.close();
         }
     }
 
@@ -356,7 +363,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
             if(data != null) {
                 database.delete("historicdata", "_entryid = " + sessionId, null);
 
-                insertData(sessionId, data.getData(false), true);
+                insertData(sessionId, data.getData(false), false);
             }
 
             // Start and end times come only from non-empty data; empty data removes the points but
@@ -520,7 +527,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
                 // Points are replaced rather than updated. true joins this method's transaction,
                 // so a failure rolls back the delete as well.
                 deleteEntryData(entry.getSessionId(), true);
-                insertData(entry.getSessionId(), data, true);
+                insertData(entry.getSessionId(), data, false);
 
                 entry.setTimestampStart(entry.getTimestampStart() + 619315200000L);
                 entry.setTimestampEnd(entry.getTimestampEnd() + 619315200000L);
