@@ -61,6 +61,11 @@ public class SQLitePersister {
         // Do some data cleanup
         doSimpleDataCleanUp(context, result);
 
+        dataSource = new SQLiteLoggingDataSource(context);
+        dataSource.openRead();
+        result = dataSource.getAllEntries("timestampstart");
+        dataSource.close();
+
         return result;
     }
 
@@ -81,6 +86,11 @@ public class SQLitePersister {
 
         // Do some data cleanup
         doSimpleDataCleanUp(context, result);
+
+        dataSource = new SQLiteLoggingDataSource(context);
+        dataSource.openRead();
+        result = dataSource.getEntries(whereClause, "timestampstart");
+        dataSource.close();
 
         return result;
     }
@@ -127,11 +137,11 @@ public class SQLitePersister {
     public HistoryEntryData loadHistoricEntryDataSynchronous(Context context, long timestampStart, long timestampEnd) {
         SQLiteLoggingDataSource dataSource = new SQLiteLoggingDataSource(context);
         dataSource.openRead();
-        // Start and end must both match exactly. If two rows share the same pair, this returns
-        // null, and doHistoricEntryDataExist then reports false.
+        // Start and end must both match exactly. If several rows share the same pair, the first
+        // one is returned.
         List<HistoryEntryData> entry = dataSource.getEntries("timestampstart='" + timestampStart + "' AND timestampend='" + timestampEnd + "'");
         dataSource.close();
-        if (entry != null && entry.size() == 1) {
+        if (entry != null && !entry.isEmpty()) {
             return entry.get(0); // Entry data succesfully loaded
         } else {
             return null; // No entry found
