@@ -34,6 +34,6 @@ public class StopwatchStateMessage {
 
     @Override
     public String toString() {
-        return "StopwatchStateMessage{" + "isEnabled=" + this.isEnabled + ", isPaused=" + this.isPaused + '\'' + ", time='" + this.time + "}";
+        return "StopwatchStateMessage{" + "isEnabled=" + this.isEnabled + ", isPaused=" + this.isPaused + ", time='" + this.time + '\'' + "}";
     }
 }
