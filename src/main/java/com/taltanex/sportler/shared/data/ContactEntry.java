@@ -151,6 +151,10 @@ public class ContactEntry {
 
     @Override
     public int hashCode () {
+        if (this.email == null)
+            return 0;
+        if (TextTools.isGoogleAccountMail(this.email))
+            return this.getEmailNamePart().hashCode();
         return this.email.hashCode();
     }
 }
