@@ -124,6 +124,7 @@ public class LoggingData {
         // If there's already a StartPoint marker then remove it before adding a new one
         if ((index < 0) || (index >= data.size())) return;
         int oldIndex = firstIndexOf(LogEntryType.StartPoint);
+        if ((index == 0) && (data.size() - ((oldIndex != -1) ? 1 : 0) < 2)) return;
         // Removing the old marker shifts later entries down by one. The index is then applied to
         // the shortened list.
         if (oldIndex != -1) data.remove(oldIndex);
@@ -165,6 +166,7 @@ public class LoggingData {
     public void setEndPoint(int index) {
         if ((index < 0) || (index >= data.size())) return;
         int oldIndex = firstIndexOf(LogEntryType.EndPoint);
+        if ((index == 0) && (data.size() - ((oldIndex != -1) ? 1 : 0) < 2)) return;
         if (oldIndex != -1) data.remove(oldIndex);
         LogEntry tempEntry;
         if (index == 0)
