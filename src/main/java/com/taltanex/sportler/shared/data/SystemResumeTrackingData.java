@@ -14,10 +14,12 @@ public class SystemResumeTrackingData {
     private final LoggingData loggingData;
     private final Track track;
     /**
-     * Each cache is filled once and is never reset when loggingData changes.
+     * Each cache is refilled only when the requested flag changes and is never reset when loggingData changes.
      */
     private List<Float> cachedAltitudeGraphData;
     private List<Float> cachedSpeedGraphData;
+    private boolean cachedAltitudeOnlyActive;
+    private boolean cachedSpeedOnlyActive;
 
 
     public SystemResumeTrackingData(LoggingData loggingData, Track track) {
@@ -30,10 +32,11 @@ public class SystemResumeTrackingData {
     }
 
     public List<Float> getAltitudeGraphData(boolean onlyActiveData) {
-        // Only the first call's onlyActiveData decides the cached content. Later calls return that
-        // same list whatever flag they pass.
-        if (cachedAltitudeGraphData == null) {
+        // The cached content is built for the onlyActiveData of the last call that filled it. Calls
+        // with a different flag rebuild the list.
+        if (cachedAltitudeGraphData == null || cachedAltitudeOnlyActive != onlyActiveData) {
             // Calculate for the first time
+            cachedAltitudeOnlyActive = onlyActiveData;
             cachedAltitudeGraphData = new ArrayList<>();
             for (LogEntry logEntry : loggingData.getData(onlyActiveData)) {
                 // Altitude is narrowed to float for the graph values.
@@ -44,8 +47,9 @@ public class SystemResumeTrackingData {
     }
 
     public List<Float> getSpeedGraphData(boolean onlyActiveData) {
-        if (cachedSpeedGraphData == null) {
+        if (cachedSpeedGraphData == null || cachedSpeedOnlyActive != onlyActiveData) {
             // Calculate for the first time
+            cachedSpeedOnlyActive = onlyActiveData;
             cachedSpeedGraphData = new ArrayList<>();
             for (LogEntry logEntry : loggingData.getData(onlyActiveData)) {
                 cachedSpeedGraphData.add(logEntry.getSpeed());
