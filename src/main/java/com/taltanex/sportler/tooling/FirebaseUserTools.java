@@ -79,7 +79,7 @@ public class FirebaseUserTools {
     }
 
     /**
-     * Returns a single space when nobody is signed in. Otherwise returns the display name up to
+     * Returns a single space when nobody is signed in or no display name is set. Otherwise returns the display name up to
      * its first space, e.g. "Ann Lee" gives "Ann". A name without a space, or one starting with a
      * space, is returned whole.
      */
@@ -90,6 +90,9 @@ public class FirebaseUserTools {
         }
 
         String name = firebaseUser.getDisplayName();
+        if (name == null) {
+            return " ";
+        }
 
         int position = name.indexOf(' ');
         if (position > 0) {
