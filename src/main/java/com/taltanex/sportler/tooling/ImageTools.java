@@ -21,8 +21,7 @@ public class ImageTools {
         int rotation = 0;
 
         if(context != null && imageUri != null) {
-            try {
-                InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(imageUri)) {
                 ExifInterface exifInterface = new ExifInterface(inputStream);
                 int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
