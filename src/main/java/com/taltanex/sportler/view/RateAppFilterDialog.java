@@ -75,6 +75,7 @@ public class RateAppFilterDialog extends DialogFragment{
                 }
         );
 
+        setCancelable(false);
         return dialog;
     }
 
