@@ -1,6 +1,7 @@
 package com.taltanex.sportler.view;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 
 import com.taltanex.sportler.R;
 import com.taltanex.sportler.SportlerApplication;
+import com.taltanex.sportler.logoutput.Log;
 import com.taltanex.sportler.managers.PersistingManager;
 import com.taltanex.sportler.shared.data.HistoryEntryData;
 import com.taltanex.sportler.shared.interfaces.iDataCallback;
@@ -115,6 +117,12 @@ public class RateAppRateDialog {
     private void openPlayStore(Context context){
         final String appPackageName = context.getPackageName();
         // The market: URI targets this app's own package name.
-        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+        } catch (ActivityNotFoundException e) {
+            // Without a store app, the store page opens in the browser.
+            Log.e(TAG, "No store app found", e);
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+        }
     }
 }
