@@ -89,6 +89,7 @@ public class SummaryMapPathView extends View {
 
     private class CreatePathAsyncTask extends AsyncTask<String, Void, String>{
         private List<LatLng> pathPositions;
+        private Path newPath;
 
         CreatePathAsyncTask(List<LatLng> mPathPositions){
             pathPositions = mPathPositions;
@@ -129,6 +130,9 @@ public class SummaryMapPathView extends View {
             if(maxSpeReso < maxOstWest){
                 maxSpeReso = maxOstWest;
             }
+            if(maxSpeReso == 0){
+                maxSpeReso = 1;
+            }
 
             for(LatLng pos : pathPositions){
                 //latitude grows northwards, so the y axis is flipped
@@ -145,13 +149,13 @@ public class SummaryMapPathView extends View {
                 x = (float) lngPaint;
                 y = (float) latPaint;
 
-                // The path was nulled in drawPath, so the first point starts a new path with
+                // The task builds its own path, so the first point starts a new path with
                 // moveTo and every later point adds a line.
-                if(path == null){
-                    path = new Path();
-                    path.moveTo(x, y);
+                if(newPath == null){
+                    newPath = new Path();
+                    newPath.moveTo(x, y);
                 }else{
-                    path.lineTo(x, y);
+                    newPath.lineTo(x, y);
                 }
             }
 
@@ -161,6 +165,7 @@ public class SummaryMapPathView extends View {
         @Override
         protected void onPostExecute(String result){
             // Runs on the UI thread after the path is built and triggers onDraw.
+            path = newPath;
             invalidate();
         }
     }
