@@ -156,6 +156,8 @@ public abstract class ContactListRecycleViewAdapter extends RecyclerView.Adapter
         // Assigns values for each element of the contact_card view
         final ContactEntry contactEntry = dataSet.get(position);
 
+        // A photo still loading for this recycled view would replace the image set below.
+        Picasso.with(viewHolder.contactImage.getContext()).cancelRequest(viewHolder.contactImage);
         // An entry with a null or empty photo id gets the placeholder image.
         if (contactEntry.getPhotoId() == null || contactEntry.getPhotoId().isEmpty()) {
             Bitmap bitmap = BitmapTools.getBitmap(
@@ -369,7 +371,7 @@ public abstract class ContactListRecycleViewAdapter extends RecyclerView.Adapter
                     // A null constraint returns empty results and leaves the previous suggestions
                     // in place. publishResults still refreshes the list.
                     if(constraint != null) {
-                        suggestionContacts.clear();
+                        final List<ContactEntry> newSuggestions = new ArrayList<>();
 
                         String contactEmail = constraint.toString();
 
@@ -378,13 +380,13 @@ public abstract class ContactListRecycleViewAdapter extends RecyclerView.Adapter
                             contactEmail = contactEmail.trim() + "@gmail.com";
 
                             ContactEntry newManualContact = new ContactEntry(null, null, null, contactEmail);
-                            suggestionContacts.add(newManualContact);
+                            newSuggestions.add(newManualContact);
                         } else {
                             // Input already contains a domain
                             contactEmail = contactEmail.trim();
 
                             ContactEntry newManualContact = new ContactEntry(null, null, null, contactEmail);
-                            suggestionContacts.add(newManualContact);
+                            newSuggestions.add(newManualContact);
                         }
 
                         // Already selected contacts are skipped. Matching is a case-insensitive
@@ -394,20 +396,20 @@ public abstract class ContactListRecycleViewAdapter extends RecyclerView.Adapter
                         for (ContactEntry contact : allContacts) {
                             if (contact.getIsSelected() == false) {
                                 if (contact.getEmail().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                                    suggestionContacts.add(contact);
+                                    newSuggestions.add(contact);
                                 } else {
                                     if (contact.getIsManual() == false && contact.getDisplayName().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                                        suggestionContacts.add(contact);
+                                        newSuggestions.add(contact);
                                     }
                                 }
                             }
                         }
 
                         FilterResults filterResults = new FilterResults();
-                        // The results carry the same list object that the adapter reads.
-                        // publishResults ignores them and only calls notifyDataSetChanged.
-                        filterResults.values = suggestionContacts;
-                        filterResults.count = suggestionContacts.size();
+                        // The results carry a new list. publishResults copies it into the list
+                        // that the adapter reads and calls notifyDataSetChanged.
+                        filterResults.values = newSuggestions;
+                        filterResults.count = newSuggestions.size();
                         return filterResults;
                     } else {
                         return new FilterResults();
@@ -417,6 +419,10 @@ public abstract class ContactListRecycleViewAdapter extends RecyclerView.Adapter
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results)
                 {
+                    if (results != null && results.values != null) {
+                        suggestionContacts.clear();
+                        suggestionContacts.addAll((List<ContactEntry>) results.values);
+                    }
                     notifyDataSetChanged();
                 }
             };
