@@ -81,6 +81,7 @@ public class FriendListRecycleViewAdapter extends RecyclerView.Adapter<FriendLis
                 Picasso.with(contactEntryHolder.imageView.getContext()).load(leaderboardEntry.photoUri).fit().into(contactEntryHolder.imageView);
             } else {
                 // No photo URI, show default "No image" photo.
+                Picasso.with(contactEntryHolder.imageView.getContext()).cancelRequest(contactEntryHolder.imageView);
                 Drawable drawable = ContextCompat.getDrawable(contactEntryHolder.imageView.getContext(),
                         R.drawable.ic_no_account_image_48dp);
                 Bitmap bitmap = BitmapTools.getBitmap(drawable);
