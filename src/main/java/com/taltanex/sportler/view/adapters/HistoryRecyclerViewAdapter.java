@@ -237,6 +237,7 @@ public class HistoryRecyclerViewAdapter extends CursorRecyclerAdapter<HistoryEnt
                                     spinnerDialog.show();
 
                                     SplitAsyncTask task = new SplitAsyncTask(context, sessionId, spinnerDialog);
+                                    task.adapterWeakReference = new WeakReference<>(HistoryRecyclerViewAdapter.this);
                                     task.execute();
                                 }
                             });
@@ -634,6 +635,7 @@ public class HistoryRecyclerViewAdapter extends CursorRecyclerAdapter<HistoryEnt
          */
         private final WeakReference<Context> contextWeakReference;
         private final WeakReference<AlertDialog> spinnerWeakReference;
+        private WeakReference<HistoryRecyclerViewAdapter> adapterWeakReference;
         private long sessionId;
 
         SplitAsyncTask(Context context, long sessionId, AlertDialog spinnerDialog) {
@@ -657,6 +659,8 @@ public class HistoryRecyclerViewAdapter extends CursorRecyclerAdapter<HistoryEnt
         protected void onPostExecute(Void aVoid) {
             AlertDialog spinnerDialog = spinnerWeakReference.get();
             if (spinnerDialog != null) spinnerDialog.dismiss();
+            HistoryRecyclerViewAdapter adapter = adapterWeakReference != null ? adapterWeakReference.get() : null;
+            if (adapter != null) adapter.notifyDatabaseChanged();
         }
     }
 }
