@@ -180,6 +180,9 @@ public abstract class ChartItem {
             // The measured height comes from the last layout pass, so the animation begins from
             // the height last laid out.
             if (lineChart != null && expandedHeight > lineChart.getMeasuredHeight()) {
+                if (chartExpandAnimator != null) {
+                    chartExpandAnimator.cancel();
+                }
                 chartExpandAnimator = ValueAnimator.ofInt(lineChart.getMeasuredHeight(), expandedHeight);
                 chartExpandAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
