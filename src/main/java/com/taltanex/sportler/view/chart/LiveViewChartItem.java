@@ -77,8 +77,10 @@ public class LiveViewChartItem extends ChartItem {
 
         // Example: 300 source values drawn as 100 points gives step 3, so every third new value is
         // shown.
-        this.currentStepSize = (float) sourceYValues.size() / (float) yValues.size();
-        this.stepsToNextAdd = Math.round(currentStepSize);
+        if (!yValues.isEmpty()) {
+            this.currentStepSize = (float) sourceYValues.size() / (float) yValues.size();
+            this.stepsToNextAdd = Math.round(currentStepSize);
+        }
 
         hideDataLoadProgress();
         animateChartExpand();
