@@ -500,6 +500,7 @@ public class MapSeekBarChartItem extends ChartItem {
                                 }
                             }
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             setUserIsTouching(false);
 
@@ -564,7 +565,7 @@ public class MapSeekBarChartItem extends ChartItem {
 
         final Bitmap bitmap = lineChart.getDrawingCache();
 
-        longPressOutroAnimationImage.setVisibility(View.GONE);
+        longPressOutroAnimationImage.setVisibility(View.VISIBLE);
         longPressOutroAnimationImage.setImageBitmap(bitmap);
         longPressIntroAnimationImage.setVisibility(View.GONE);
 
