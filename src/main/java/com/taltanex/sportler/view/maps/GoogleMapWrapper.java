@@ -168,7 +168,10 @@ public class GoogleMapWrapper implements iMapPresenter {
                     public boolean onMyLocationButtonClick() {
                         // Zoom level 13 is used for the my-location jump. Returning true skips the
                         // map's own my-location camera move.
-                        animateCamera(true, new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude()), 13);
+                        Location myLocation = googleMap.getMyLocation();
+                        if (myLocation == null)
+                            return false;
+                        animateCamera(true, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), 13);
                         return true;
                     }
                 });
@@ -473,7 +476,7 @@ public class GoogleMapWrapper implements iMapPresenter {
         LatLng maxSpeedLatLng = null;
         float maxSpeed = Float.MIN_VALUE;
         LatLng maxAltitudeLatLng = null;
-        double maxAltitude = Double.MIN_VALUE;
+        double maxAltitude = -Double.MAX_VALUE;
         int trimStartIndex = loggingData.getStartPointIndex();
         int color = ContextCompat.getColor(map.getContext(), R.color.colorPrimary);
         // Data that has a trim start but is shown in full begins in the light colour. A StartPoint
@@ -518,6 +521,8 @@ public class GoogleMapWrapper implements iMapPresenter {
                 previousLogEntryType = point.getLogType();
 
                 LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
+                if (lineOptions == null)
+                    lineOptions = getPolylineOptions(color);
                 lineOptions.add(latLng);
                 builder.include(latLng);
 
@@ -825,6 +830,9 @@ public class GoogleMapWrapper implements iMapPresenter {
         if (mClusterManager == null)
             return;
 
+        LocationIconClusterItem previousClusterItem = locationSharingClusterItemMap.get(locationSharingEntryData.getId());
+        if (previousClusterItem != null)
+            mClusterManager.removeItem(previousClusterItem);
         LocationIconClusterItem locationSharingClusterItem = new LocationIconClusterItem(locationSharingEntryData, bitmap);
         mClusterManager.addItem(locationSharingClusterItem);
         // The map is keyed by entry id, so a later update for the same id finds this item and
