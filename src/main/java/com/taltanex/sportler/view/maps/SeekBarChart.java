@@ -257,6 +257,10 @@ public class SeekBarChart {
                 // Reads chartIndexData when the result arrives, not when the populator was
                 // created.
                 chartSeekBar.redrawChart(result.completeList, result.displayList, chartIndexData);
+                // Skipped once onDestroy has cleared the index data. The listener is told, so the
+                // marker follows the line.
+                if (chartIndexData != null && !chartIndexData.isEmpty())
+                    chartSeekBar.setPositionLine(iMaxIndex, false, true, true);
             }
         };
     }
