@@ -391,6 +391,7 @@ public class TrimBarChart {
                 // the chart knows where and when the touch happened.
                 chartSeekBar.setLastTouchPosition(System.currentTimeMillis(), trimBarTouchHelper.getUiXPosition());
                 int index = chartSeekBar.getDataIndex(trimBarTouchHelper.getUiXPosition());
+                chartSeekBar.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
                 chartSeekBar.setPositionLine(index, false, true, true);
 
                 if (onTrimBarChangeEventListener != null) {
@@ -431,6 +432,7 @@ public class TrimBarChart {
 
             // UP only re-places the line and reports the end of the touch. The index itself was
             // already reported on DOWN and MOVE.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
 
                 trimBarTouchHelper.onLeftActionUp(v);
@@ -505,6 +507,7 @@ public class TrimBarChart {
                 return true;
             }
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
 
                 trimBarTouchHelper.onRightActionUp(v);
