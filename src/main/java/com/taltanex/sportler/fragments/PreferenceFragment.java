@@ -77,7 +77,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
                     // Sign-out covers Firebase, the Google client, the persisted flag and the
                     // in-memory state.
                     gsc.signOut();
-                    SharedPreferencesHelper.write(getContext(), "IS_LOGGED_IN", false);
+                    SharedPreferencesHelper.write(getContext(), Configuration.SHARED_PREFERENCES_IS_LOGGED_IN, false);
                     State.UserIsSignedIn.set(false);
                 }
             }
