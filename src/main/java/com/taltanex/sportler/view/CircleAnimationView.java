@@ -11,6 +11,7 @@ import android.view.animation.Transformation;
 import androidx.annotation.ColorInt;
 import androidx.core.content.ContextCompat;
 
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.R;
 import com.taltanex.sportler.tooling.SharedPreferencesHelper;
 
@@ -54,7 +55,7 @@ public class CircleAnimationView extends View {
 	}
 
 	private boolean hasStartFabIntroBeenShown(Context context) {
-		return SharedPreferencesHelper.readBoolean(context, "preferences_is_start_fab_intro_shown_key", false);
+		return SharedPreferencesHelper.readBoolean(context, Configuration.SHARED_PREFERENCES_KEY_FAB_INTRO_SHOWN, false);
 	}
 
 	/**
@@ -88,7 +89,7 @@ public class CircleAnimationView extends View {
 	 */
 	public void hideCircleAnimation() {
 		// set preference to be shown only the very first time (after installation)
-		SharedPreferencesHelper.write(this.getContext(), "preferences_is_start_fab_intro_shown_key", true);
+		SharedPreferencesHelper.write(this.getContext(), Configuration.SHARED_PREFERENCES_KEY_FAB_INTRO_SHOWN, true);
 
 		// stop the animation
 		if (animation != null) {
