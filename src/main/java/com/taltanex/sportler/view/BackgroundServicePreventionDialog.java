@@ -24,7 +24,7 @@ public class BackgroundServicePreventionDialog {
 
     public static void checkShowWhitelistOrSimilar(final TabActivity tabActivity) {
         // already shown - never show again
-        if (SharedPreferencesHelper.readBoolean(tabActivity, "WHITELIST_DIALOG_SHOWN", false) == true) {
+        if (SharedPreferencesHelper.readBoolean(tabActivity, Configuration.SHARED_PREFERENCES_KEY_HAS_WHITELIST_DIALOG_BEEN_SHOWN, false) == true) {
             return;
         }
 
@@ -66,7 +66,7 @@ public class BackgroundServicePreventionDialog {
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 // remember showing this dialog 'forever'
-                SharedPreferencesHelper.write(tabActivity, "WHITELIST_DIALOG_SHOWN", true);
+                SharedPreferencesHelper.write(tabActivity, Configuration.SHARED_PREFERENCES_KEY_HAS_WHITELIST_DIALOG_BEEN_SHOWN, true);
 
                 // log Firebase event
                 Bundle params = new Bundle();
@@ -118,7 +118,7 @@ public class BackgroundServicePreventionDialog {
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 // remember showing this dialog 'forever'
-                SharedPreferencesHelper.write(tabActivity, "WHITELIST_DIALOG_SHOWN", true);
+                SharedPreferencesHelper.write(tabActivity, Configuration.SHARED_PREFERENCES_KEY_HAS_WHITELIST_DIALOG_BEEN_SHOWN, true);
 
                 // log Firebase event
                 Bundle params = new Bundle();
