@@ -29,9 +29,9 @@ public class BackgroundServicePreventionDialog {
         }
 
         Log.d(TAG, "::checkShowWhitelistOrSimilar manufacturer: " + Build.MANUFACTURER + ", model: " + Build.MODEL);
-        if (Build.MANUFACTURER.equalsIgnoreCase("OnePlus")) {
+        if (Build.MANUFACTURER.equalsIgnoreCase(Configuration.phoneManufacturerOnePlus)) {
             checkShowWhitelistOrSimilarForOnePlus(tabActivity);
-        } else if (Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
+        } else if (Build.MANUFACTURER.equalsIgnoreCase(Configuration.phoneManufacturerHuawei)) {
             checkShowWhitelistOrSimilarForHuawei(tabActivity);
         }
     }
