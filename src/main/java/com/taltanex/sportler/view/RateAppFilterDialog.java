@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.R;
 import com.taltanex.sportler.SportlerApplication;
 import com.taltanex.sportler.managers.PersistingManager;
@@ -95,7 +96,7 @@ public class RateAppFilterDialog extends DialogFragment{
                                 public void onDataReady(List<HistoryEntryData> dataToReturn) {
                                     // Read inside the callback, so a threshold raised by
                                     // delayRateDialog is already in effect.
-                                    final int countOfEntriesBeforeShowingDialog = SharedPreferencesHelper.readInt(context, context.getString(R.string.preferences_rate_app_historic_count_before_show_key), 4);
+                                    final int countOfEntriesBeforeShowingDialog = SharedPreferencesHelper.readInt(context, context.getString(R.string.preferences_rate_app_historic_count_before_show_key), Configuration.APP_NO_OF_HISTORIC_ENTRIES_BEFORE_SHOWING_RATE_APP_DIALOG);
                                     if(dataToReturn != null){
                                         if(dataToReturn.size() >= countOfEntriesBeforeShowingDialog){
                                             try{

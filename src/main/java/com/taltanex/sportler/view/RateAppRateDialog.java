@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.R;
 import com.taltanex.sportler.SportlerApplication;
 import com.taltanex.sportler.logoutput.Log;
@@ -90,7 +91,7 @@ public class RateAppRateDialog {
                         if(dataToReturn != null){
                             amountBeforeDialogChecks = dataToReturn.size();
                         }else{
-                            amountBeforeDialogChecks = SharedPreferencesHelper.readInt(context, context.getString(R.string.preferences_rate_app_historic_count_before_show_key), 4);
+                            amountBeforeDialogChecks = SharedPreferencesHelper.readInt(context, context.getString(R.string.preferences_rate_app_historic_count_before_show_key), Configuration.APP_NO_OF_HISTORIC_ENTRIES_BEFORE_SHOWING_RATE_APP_DIALOG);
                         }
                         int amountBeforeDialogShows = amountBeforeDialogChecks + amountToDelay;
                         SharedPreferencesHelper.write(context, context.getString(R.string.preferences_rate_app_historic_count_before_show_key), amountBeforeDialogShows);
@@ -99,7 +100,7 @@ public class RateAppRateDialog {
                     @Override
                     public void onFailed(String errorCode) {
                         final int amountToDelay = 4;
-                        int amountBeforeDialogChecks = SharedPreferencesHelper.readInt(context, context.getString(R.string.preferences_rate_app_historic_count_before_show_key), 4);
+                        int amountBeforeDialogChecks = SharedPreferencesHelper.readInt(context, context.getString(R.string.preferences_rate_app_historic_count_before_show_key), Configuration.APP_NO_OF_HISTORIC_ENTRIES_BEFORE_SHOWING_RATE_APP_DIALOG);
                         int amountBeforeDialogShows = amountBeforeDialogChecks + amountToDelay;
                         SharedPreferencesHelper.write(context, context.getString(R.string.preferences_rate_app_historic_count_before_show_key), amountBeforeDialogShows);
                     }
