@@ -169,7 +169,7 @@ public class HistoryCardAltitude implements iHistoryCard
 			if (filteredHistoryEntryData.getAltitudeGraphData().size() >= 3)
 			{
 				// The points are converted from the persisted altitude unit to the displayed one.
-				new ChartPopulator(filteredHistoryEntryData.getAltitudeGraphData(), 150, Configuration.unitForPersistedAltitude, Configuration.unitForDisplayedAltitude)
+				new ChartPopulator(filteredHistoryEntryData.getAltitudeGraphData(), Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS, Configuration.unitForPersistedAltitude, Configuration.unitForDisplayedAltitude)
 				{
 					@Override
 					public void preExecute()

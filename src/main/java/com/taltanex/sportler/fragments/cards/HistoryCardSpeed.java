@@ -182,7 +182,7 @@ public class HistoryCardSpeed implements iHistoryCard {
 		if ((chart != null) && (historyEntrySpeedData.getSpeedGraphData().size() >= 3)) {
 			// The populator is not kept. Its preExecute shows the loading state, and postExecute
 			// hands both result lists to the chart.
-			new ChartPopulator(historyEntrySpeedData.getSpeedGraphData(), 150, Configuration.unitForPersistedSpeed, Configuration.unitForDisplayedSpeed) {
+			new ChartPopulator(historyEntrySpeedData.getSpeedGraphData(), Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS, Configuration.unitForPersistedSpeed, Configuration.unitForDisplayedSpeed) {
 
 				@Override
 				public void preExecute() {

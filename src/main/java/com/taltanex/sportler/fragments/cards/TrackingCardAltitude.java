@@ -225,7 +225,7 @@ public class TrackingCardAltitude implements iLiveAnimatedCard {
 
         // Keeping the populator in this field is what makes isRedrawingAltitudeChart report the
         // job, so live points get queued meanwhile.
-        chartPopulator = new ChartPopulator(chartData, 150,
+        chartPopulator = new ChartPopulator(chartData, Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS,
                 Configuration.unitForPersistedAltitude,
                 Configuration.unitForDisplayedAltitude) {
             @Override
@@ -256,7 +256,7 @@ public class TrackingCardAltitude implements iLiveAnimatedCard {
         // tracker state.
         if (chart == null || chartData.getAltitudeGraphData().size() < 3) return;
 
-        chartPopulator = new ChartPopulator(chartData.getAltitudeGraphData(), 150,
+        chartPopulator = new ChartPopulator(chartData.getAltitudeGraphData(), Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS,
                 Configuration.unitForPersistedAltitude,
                 Configuration.unitForDisplayedAltitude) {
             @Override

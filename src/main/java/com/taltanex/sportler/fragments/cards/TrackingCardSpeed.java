@@ -271,7 +271,7 @@ public class TrackingCardSpeed implements iLiveAnimatedCard {
         if ((chart != null) && (size >= 3)) {
             chartPopulator = new ChartPopulator(
                     data,
-                    150,
+                    Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS,
                     Configuration.unitForPersistedSpeed,
                     Configuration.unitForDisplayedSpeed
             ) {
@@ -302,7 +302,7 @@ public class TrackingCardSpeed implements iLiveAnimatedCard {
         if ((chart != null) && (speedData.getSpeedGraphData().size() >= 3)) {
             chartPopulator = new ChartPopulator(
                     speedData.getSpeedGraphData(),
-                    150,
+                    Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS,
                     Configuration.unitForPersistedSpeed,
                     Configuration.unitForDisplayedSpeed
             ) {
