@@ -245,7 +245,7 @@ public class SeekBarChart {
     }
 
     private ChartPopulator redrawChart(List<Float> data, final MapSeekBarChartItem chartSeekBar, int iMaxIndex, UnitType unitFrom, UnitType unitTo) {
-        return new ChartPopulator(data, 150, unitFrom, unitTo) {
+        return new ChartPopulator(data, Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS, unitFrom, unitTo) {
 
             @Override
             public void preExecute() {

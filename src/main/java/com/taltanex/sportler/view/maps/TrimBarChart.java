@@ -534,7 +534,7 @@ public class TrimBarChart {
     private ChartPopulator redrawChart(final List<Float> list, final MapSeekBarChartItem item,
                                        UnitType internalUnit, UnitType displayUnit) {
 
-        ChartPopulator chartPopulator = new ChartPopulator(list, 150, internalUnit, displayUnit) {
+        ChartPopulator chartPopulator = new ChartPopulator(list, Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS, internalUnit, displayUnit) {
 
             @Override
             public void preExecute() {
