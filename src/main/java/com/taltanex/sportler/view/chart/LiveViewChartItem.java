@@ -16,7 +16,7 @@ public class LiveViewChartItem extends ChartItem {
 
     private static final String TAG = "LiveViewChartItem";
 
-    private int maxPointsShown = 150;
+    private int maxPointsShown = Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS;
     private float currentStepSize = 1f;
     private int stepsToNextAdd = 1;
 
@@ -131,7 +131,7 @@ public class LiveViewChartItem extends ChartItem {
         // super.reset starts the collapse animation before the step state is restored.
         super.reset();
 
-        maxPointsShown = 150;
+        maxPointsShown = Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS;
         currentStepSize = 1f;
         stepsToNextAdd = 1;
 
