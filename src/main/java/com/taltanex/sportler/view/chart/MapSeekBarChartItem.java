@@ -175,7 +175,7 @@ public class MapSeekBarChartItem extends ChartItem {
 
                 // The zoomed view is 150 entries wide, so data with 150 points or fewer is not
                 // zoomed.
-                if(sourceYValues.size() <= 150) return;
+                if(sourceYValues.size() <= Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS) return;
 
                 if(!zoomedIn && isLongPressZoomEnabled && userIsTouching) {
                     if(me != null) {
@@ -460,7 +460,7 @@ public class MapSeekBarChartItem extends ChartItem {
             float xMin = lineChart.getLowestVisibleX();
             float xMax = lineChart.getHighestVisibleX();
 
-            changeDataSet(fullDataSet, 150);
+            changeDataSet(fullDataSet, Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS);
             setPositionLine(currentXTouchIndex);
             if (onSeekBarChartChangeListener != null) {
                 onSeekBarChartChangeListener.onIndexChange((int) currentXTouchIndex, true);
@@ -472,7 +472,7 @@ public class MapSeekBarChartItem extends ChartItem {
             }
 
             // Keep the touched point at the same relative screen position after zooming in
-            float newVisibleXCenter = currentXTouchIndex - ((((currentXTouchIndex / zoomFactor) - xMin) / (xMax - xMin)) * 150);
+            float newVisibleXCenter = currentXTouchIndex - ((((currentXTouchIndex / zoomFactor) - xMin) / (xMax - xMin)) * Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS);
 
             lineChart.moveViewToX(newVisibleXCenter);
             lineChart.invalidate();
@@ -646,7 +646,7 @@ public class MapSeekBarChartItem extends ChartItem {
                     if(!zoomedIn && userIsTouching && (System.currentTimeMillis() - lastTouchTimestamp >= longPressZoomDelay)) {
                         Handler h = new Handler(Looper.getMainLooper());
                         h.post(() -> {
-                            if(sourceYValues.size() <= 150) return;
+                            if(sourceYValues.size() <= Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS) return;
 
                             if(!zoomedIn && userIsTouching) {
                                 doLongPress(positionLineIndex, lastUIXTouchPosition);
