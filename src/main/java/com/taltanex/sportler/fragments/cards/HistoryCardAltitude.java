@@ -166,7 +166,7 @@ public class HistoryCardAltitude implements iHistoryCard
 		if (chart != null)
 		{
 			// With fewer than 3 points the chart is left unchanged.
-			if (filteredHistoryEntryData.getAltitudeGraphData().size() >= 3)
+			if (filteredHistoryEntryData.getAltitudeGraphData().size() >= Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT)
 			{
 				// The points are converted from the persisted altitude unit to the displayed one.
 				new ChartPopulator(filteredHistoryEntryData.getAltitudeGraphData(), Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS, Configuration.unitForPersistedAltitude, Configuration.unitForDisplayedAltitude)

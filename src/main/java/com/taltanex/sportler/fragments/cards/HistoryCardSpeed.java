@@ -179,7 +179,7 @@ public class HistoryCardSpeed implements iHistoryCard {
 
 		// With fewer than three points the chart is left as it is. historyEntrySpeedData must not
 		// be null. Points are converted from the persisted speed unit to the display unit.
-		if ((chart != null) && (historyEntrySpeedData.getSpeedGraphData().size() >= 3)) {
+		if ((chart != null) && (historyEntrySpeedData.getSpeedGraphData().size() >= Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT)) {
 			// The populator is not kept. Its preExecute shows the loading state, and postExecute
 			// hands both result lists to the chart.
 			new ChartPopulator(historyEntrySpeedData.getSpeedGraphData(), Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS, Configuration.unitForPersistedSpeed, Configuration.unitForDisplayedSpeed) {

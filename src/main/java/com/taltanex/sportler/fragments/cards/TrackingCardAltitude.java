@@ -221,7 +221,7 @@ public class TrackingCardAltitude implements iLiveAnimatedCard {
 
         // A null list counts as zero points. With fewer than 3 points, or before addCard has run,
         // the existing chart is left unchanged.
-        if (chart == null || points < 3) return;
+        if (chart == null || points < Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT) return;
 
         // Keeping the populator in this field is what makes isRedrawingAltitudeChart report the
         // job, so live points get queued meanwhile.
@@ -254,7 +254,7 @@ public class TrackingCardAltitude implements iLiveAnimatedCard {
     public void redrawChart(HistoryEntryAltitudeData chartData) {
         // chartData must not be null. Unlike the List overload, this one redraws regardless of
         // tracker state.
-        if (chart == null || chartData.getAltitudeGraphData().size() < 3) return;
+        if (chart == null || chartData.getAltitudeGraphData().size() < Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT) return;
 
         chartPopulator = new ChartPopulator(chartData.getAltitudeGraphData(), Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS,
                 Configuration.unitForPersistedAltitude,

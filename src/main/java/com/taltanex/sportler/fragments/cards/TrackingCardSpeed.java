@@ -268,7 +268,7 @@ public class TrackingCardSpeed implements iLiveAnimatedCard {
             size = data.size();
         }
 
-        if ((chart != null) && (size >= 3)) {
+        if ((chart != null) && (size >= Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT)) {
             chartPopulator = new ChartPopulator(
                     data,
                     Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS,
@@ -299,7 +299,7 @@ public class TrackingCardSpeed implements iLiveAnimatedCard {
      * must not be null.
      */
     public void redrawChart(HistoryEntrySpeedData speedData ) {
-        if ((chart != null) && (speedData.getSpeedGraphData().size() >= 3)) {
+        if ((chart != null) && (speedData.getSpeedGraphData().size() >= Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT)) {
             chartPopulator = new ChartPopulator(
                     speedData.getSpeedGraphData(),
                     Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS,
