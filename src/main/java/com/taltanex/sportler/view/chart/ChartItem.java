@@ -17,6 +17,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.R;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public abstract class ChartItem {
 
 			// From the third entry on, expansion is requested on every add. animateChartExpand
 			// does nothing once the measured height reaches expandedHeight.
-			if(lineData.getEntryCount() >= 3) {
+			if(lineData.getEntryCount() >= Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT) {
 				animateChartExpand();
 			}
 		}
