@@ -87,7 +87,7 @@ public class MapSeekBarChartItem extends ChartItem {
         isLongPressZoomEnabled = longPressZoomEnabled;
     }
 
-    private long longPressZoomDelay = 800;
+    private long longPressZoomDelay = Configuration.GUI_SEEK_BAR_LONG_PRESS_THRESHOLD_MS;
     public void setLongPressZoomDelay(long longPressZoomDelay) {
         this.longPressZoomDelay = longPressZoomDelay;
     }
