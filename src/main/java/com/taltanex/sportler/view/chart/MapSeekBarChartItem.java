@@ -672,7 +672,7 @@ public class MapSeekBarChartItem extends ChartItem {
                         });
                     }
                 }
-            }, 0, 50);
+            }, 0, Configuration.GUI_SEEK_BAR_TIMER_INTERVAL);
         }
     }
 
