@@ -656,7 +656,7 @@ public class MapSeekBarChartItem extends ChartItem {
 
                     // While zoomed in and held still for 50 ms, the slide keeps going each tick.
                     // Passing true lets it run even when the index has not changed.
-                    if(zoomedIn && userIsTouching && System.currentTimeMillis() - lastTouchTimestamp >= 50) {
+                    if(zoomedIn && userIsTouching && System.currentTimeMillis() - lastTouchTimestamp >= Configuration.GUI_SEEK_BAR_MOVE_PRESS_THRESHOLD_MS) {
                         Handler h = new Handler(Looper.getMainLooper());
                         h.post(() -> doSidewaysChartSlide(positionLineIndex, true));
                     }
