@@ -377,7 +377,7 @@ public class MapSeekBarChartItem extends ChartItem {
         float currentXMax = lineChart.getHighestVisibleX();
 
         boolean leftMovementAllowed = currentXMin > 0;
-        boolean leftLimitClose = currentXTouchIndex - currentXMin < 30;
+        boolean leftLimitClose = currentXTouchIndex - currentXMin < Configuration.GUI_SEEK_BAR_SIDE_MOVE_TOLERANCE;
         boolean slideToLeftAllowedOnFirstTimeAfterLongPress = !isFirstMovementAfterLongPress || lastUserSlideDirection == UserSlideDirection.Left;
 
         if(leftMovementAllowed && leftLimitClose && slideToLeftAllowedOnFirstTimeAfterLongPress) {
@@ -398,7 +398,7 @@ public class MapSeekBarChartItem extends ChartItem {
         float xChartMax = fullDataSet.getXMax();
 
         boolean rightMovementAllowed = currentXMax < xChartMax;
-        boolean rightLimitClose = currentXMax - currentXTouchIndex < 30;
+        boolean rightLimitClose = currentXMax - currentXTouchIndex < Configuration.GUI_SEEK_BAR_SIDE_MOVE_TOLERANCE;
         boolean slideToRightAllowedOnFirstTimeAfterLongPress = !isFirstMovementAfterLongPress || lastUserSlideDirection == UserSlideDirection.Right;
 
         if(rightMovementAllowed && rightLimitClose && slideToRightAllowedOnFirstTimeAfterLongPress) {
