@@ -383,7 +383,7 @@ public class MapSeekBarChartItem extends ChartItem {
         if(leftMovementAllowed && leftLimitClose && slideToLeftAllowedOnFirstTimeAfterLongPress) {
             isFirstMovementAfterLongPress = false;
 
-            int leftMovementRangeWeight = (currentXTouchIndex - currentXMin < 15) ? 3 : 1;
+            int leftMovementRangeWeight = (currentXTouchIndex - currentXMin < 15) ? Configuration.GUI_SEEK_BAR_SIDE_MOVE_QUICK_MOVE : Configuration.GUI_SEEK_BAR_SIDE_MOVE_SLOW_MOVE;
 
             // Never move past 0: with the view at x 2 and weight 3, the step is 2.
             int movementIncrement = (int)Math.min(currentXMin, leftMovementRangeWeight);
@@ -408,7 +408,7 @@ public class MapSeekBarChartItem extends ChartItem {
             // give a room of 2, so the step is min(2, 3) = 2.
             float dataEndDifference = xChartMax - 1 - currentXMax;
 
-            int movementWeight = currentXMax - currentXTouchIndex < 15 ? 3 : 1;
+            int movementWeight = currentXMax - currentXTouchIndex < 15 ? Configuration.GUI_SEEK_BAR_SIDE_MOVE_QUICK_MOVE : Configuration.GUI_SEEK_BAR_SIDE_MOVE_SLOW_MOVE;
 
             int movementIncrement = (int) Math.floor(Math.min(dataEndDifference, movementWeight));
 
