@@ -191,7 +191,7 @@ public class MapItem {
         if (googleMap != null) {
             if (animate) {
                 // True zooms to level 15, false keeps the current zoom; both animate.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, Configuration.MAP_ZOOM_LEVEL_ZOOMED));
             } else {
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
             }
