@@ -41,6 +41,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.maps.android.ui.IconGenerator;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.R;
 import com.taltanex.sportler.shared.data.LocationSharingEntryData;
 import com.taltanex.sportler.shared.data.LogEntry;
@@ -171,7 +172,7 @@ public class GoogleMapWrapper implements iMapPresenter {
                         Location myLocation = googleMap.getMyLocation();
                         if (myLocation == null)
                             return false;
-                        animateCamera(true, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), 13);
+                        animateCamera(true, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), Configuration.MAP_ZOOM_LEVEL_OVERVIEW);
                         return true;
                     }
                 });
