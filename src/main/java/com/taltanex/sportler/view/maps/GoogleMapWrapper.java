@@ -817,7 +817,7 @@ public class GoogleMapWrapper implements iMapPresenter {
                     targetStrongReferenceList.add(target);
 
                 // The photo is scaled to 125x125 pixels before it becomes a marker bitmap.
-                Picasso.with(map.getContext()).load(locationSharingEntryData.getPhotoUri()).resize(125, 125).into(target);
+                Picasso.with(map.getContext()).load(locationSharingEntryData.getPhotoUri()).resize(Configuration.SOCIAL_MAP_LOCATION_SHARING_ICON_WIDTH, Configuration.SOCIAL_MAP_LOCATION_SHARING_ICON_HEIGHT).into(target);
             } else {
                 Drawable drawable = ContextCompat.getDrawable(map.getContext(), R.drawable.ic_no_account_image_48dp);
                 Bitmap bitmap = BitmapTools.getBitmap(drawable);
