@@ -5,6 +5,7 @@ import android.text.format.DateUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.State;
 import com.taltanex.sportler.shared.data.LocationSharingEntryData;
 
@@ -58,7 +59,7 @@ public class LocationIconClusterItem implements ClusterItem {
 		float ageInMinutes = (float)TimeUnit.MILLISECONDS.toMinutes(diff);
         // Linear fade over six hours plus up to 0.2 extra within the first hour, floored at 0.35.
         // E.g. 30 min: 1 - 0.083 - 0.1 ≈ 0.82; 60 min: ≈ 0.63; the floor is reached at 162 min.
-        return Math.max(0.35f, 1 - (ageInMinutes / 360) - Math.min(0.2f, ((ageInMinutes / 60) * 0.2f)));
+        return Math.max(Configuration.SOCIAL_MAP_LOCATION_SHARING_MINIMUM_ICON_ALPHA, 1 - (ageInMinutes / 360) - Math.min(0.2f, ((ageInMinutes / 60) * 0.2f)));
 	}
 
 	public Bitmap getBitmap() {
