@@ -2,6 +2,7 @@ package com.taltanex.sportler.fragments.viewpopulator;
 
 import android.os.AsyncTask;
 
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.shared.data.LogEntry;
 
 import java.util.Arrays;
@@ -38,12 +39,12 @@ public abstract class MapPopulator implements MapPopulatorTaskState {
         protected LogEntry[] doInBackground(LogEntry... logEntries) {
             // Input under 50 entries is returned unchanged. Otherwise only the newest 50 are kept,
             // so 120 entries yield indices 70 to 119.
-            if (logEntries.length < 50)
+            if (logEntries.length < Configuration.GUI_LIVE_MAP_POSITIONS_TO_DISPLAY)
                 return logEntries;
 
             List<LogEntry> listOfEntries = Arrays.asList(logEntries);
             List<LogEntry> trimmedListOfEntries = listOfEntries.subList(
-                    listOfEntries.size() - 50,
+                    listOfEntries.size() - Configuration.GUI_LIVE_MAP_POSITIONS_TO_DISPLAY,
                     listOfEntries.size());
             return trimmedListOfEntries.toArray(new LogEntry[trimmedListOfEntries.size()]);
         }

@@ -222,7 +222,7 @@ public class MapItem {
                 break;
         }
 
-        while (!(polyLines.size() <= 50)) {
+        while (!(polyLines.size() <= Configuration.GUI_LIVE_MAP_POSITIONS_TO_DISPLAY)) {
             Polyline line = polyLines.remove();
             line.remove();
         }
