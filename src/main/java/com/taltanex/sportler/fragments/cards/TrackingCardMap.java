@@ -14,6 +14,7 @@ import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.R;
 import com.taltanex.sportler.logoutput.Log;
 import com.taltanex.sportler.shared.busmessages.ui.TrackStatisticsMessage;
@@ -70,7 +71,7 @@ public class TrackingCardMap implements iLiveCard {
     private void updateLocationText(TrackStatisticsMessage data) {
 
         // Look up the location name at most every five minutes
-        if (headerTextView != null && System.currentTimeMillis() - lastLocationUpdateTime > 1000 * 60 * 5) {
+        if (headerTextView != null && System.currentTimeMillis() - lastLocationUpdateTime > 1000 * Configuration.GPS_SECONDS_BETWEEN_LOCATION_TEXT_UPDATE) {
             lastLocationUpdateTime = System.currentTimeMillis();
 
             // Coordinates are captured now, so the background lookup uses this message's position.
