@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.otto.Subscribe;
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.FriendPickerActivity;
 import com.taltanex.sportler.LoggerService;
 import com.taltanex.sportler.LoginActivity;
@@ -355,22 +356,22 @@ public class LiveFragment extends BaseFragment {
      * 400 ms and ends at 600 ms.
      */
     public void animateCardExpandState() {
-        cardTrackingSpeed.expand(0, 200);
-        cardTrackingAltitude.expand(100, 200);
-        cardTrackingVertical.expand(200, 200);
-        cardTrackingDistance.expand(300, 200);
-        cardTrackingMiscellaneous.expand(400, 200);
+        cardTrackingSpeed.expand(0, Configuration.UI_ANIMATION_DURATION);
+        cardTrackingAltitude.expand(100, Configuration.UI_ANIMATION_DURATION);
+        cardTrackingVertical.expand(200, Configuration.UI_ANIMATION_DURATION);
+        cardTrackingDistance.expand(300, Configuration.UI_ANIMATION_DURATION);
+        cardTrackingMiscellaneous.expand(400, Configuration.UI_ANIMATION_DURATION);
     }
 
     /**
      * Collapse runs in reverse order, bottom card first.
      */
     public void animateCardCollapseState() {
-        cardTrackingMiscellaneous.collapse(0, 200);
-        cardTrackingDistance.collapse(100, 200);
-        cardTrackingVertical.collapse(200, 200);
-        cardTrackingAltitude.collapse(300, 200);
-        cardTrackingSpeed.collapse(400, 200);
+        cardTrackingMiscellaneous.collapse(0, Configuration.UI_ANIMATION_DURATION);
+        cardTrackingDistance.collapse(100, Configuration.UI_ANIMATION_DURATION);
+        cardTrackingVertical.collapse(200, Configuration.UI_ANIMATION_DURATION);
+        cardTrackingAltitude.collapse(300, Configuration.UI_ANIMATION_DURATION);
+        cardTrackingSpeed.collapse(400, Configuration.UI_ANIMATION_DURATION);
     }
 
     /**
