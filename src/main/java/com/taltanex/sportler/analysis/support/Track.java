@@ -1,5 +1,6 @@
 package com.taltanex.sportler.analysis.support;
 
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.shared.data.LogEntry;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class Track {
 			
 			// A segment closes after every 20th entry. For 45 entries the sizes are 20, 20 and 5,
 			// and an empty log gives no segments.
-			if((n+1) % 20 == 0){
+			if((n+1) % Configuration.ANALYZERS_RUNS_SEGMENT_SIZE == 0){
 				Segment s = new Segment(segmentLogEntries);
 				this.segments.add(s);
 				
