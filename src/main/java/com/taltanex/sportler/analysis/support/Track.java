@@ -112,8 +112,8 @@ public class Track {
 	 */
 	private UserActivity getSurroundingActivity(int segmentIndex){
 		// Number of segments before and after the given one to consider
-		int prevCount = 2;
-		int nextCount = 2;
+		int prevCount = Configuration.ANALYZERS_RUNS_SECOND_PASS_SURROUNDED_BY_SEGMENTS;
+		int nextCount = Configuration.ANALYZERS_RUNS_SECOND_PASS_SURROUNDED_BY_SEGMENTS;
 		
 		Map<UserActivity, Integer> activityUsage = new HashMap<UserActivity, Integer>();
 		
