@@ -1,5 +1,6 @@
 package com.taltanex.sportler.analysis.support;
 
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.shared.data.LogEntry;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class Segment {
 		// is 12, the total deviation is 4 and the mean is 1.33, which is under 5.
 		double avgDiffFromAverage = diffFromAverage / bearings.size();
 		
-		return avgDiffFromAverage < 5;
+		return avgDiffFromAverage < Configuration.ANALYZERS_RUNS_MAX_AVERAGE_DIRECTION_CHANGE_FOR_LIFT;
 	}
 
 	private double calculateTotalDiffFromAverageDouble(List<Double> bearings) {
@@ -124,7 +125,7 @@ public class Segment {
 	private boolean isGoingUpwards(){
 		// Only the first and last entries count. The gain must exceed 7 in the units of
 		// getAltitude.
-		return logEntries.get(logEntries.size()-1).getAltitude() - logEntries.get(0).getAltitude() > 7;
+		return logEntries.get(logEntries.size()-1).getAltitude() - logEntries.get(0).getAltitude() > Configuration.ANALYZERS_RUNS_MIN_DELTA_HEIGHT_CHANGE_FOR_LIFT;
 	}
 
 	private boolean isSteadySpeed(){
@@ -136,7 +137,7 @@ public class Segment {
 		float speedDiffAvg = calculateTotalDiffFromAverageFloat(speeds);
 		// The deviations are summed, not averaged, so this limit depends on segment length. With
 		// 20 entries each 3.8 off the average, the sum is 76 and the speed is not steady.
-		return speedDiffAvg < 76;
+		return speedDiffAvg < Configuration.ANALYZERS_RUNS_MAX_ACCUMULATED_SPEED_DIFF_FROM_AVERAGE_FOR_LIFT;
 	}
 
 	
