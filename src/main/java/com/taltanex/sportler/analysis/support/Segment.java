@@ -145,7 +145,7 @@ public class Segment {
 	// ----------- Activities
 	
 	private boolean isInactive(){
-		return distanceInMeters() <= 0;
+		return distanceInMeters() <= Configuration.ANALYZERS_RUNS_MAX_METERS_TRAVELLED_FOR_INACTIVE;
 	}
 	
 	private float distanceInMeters(){
