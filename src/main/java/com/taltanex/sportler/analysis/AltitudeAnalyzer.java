@@ -1,5 +1,6 @@
 package com.taltanex.sportler.analysis;
 
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.shared.data.LogEntry;
 import com.taltanex.sportler.shared.interfaces.iDataAnalyzer;
 
@@ -23,7 +24,7 @@ public class AltitudeAnalyzer implements iDataAnalyzer {
 		// The first four entries are counted but left out of minimum, maximum and average. Climb
 		// and descent below still use every entry.
 		logCount++;
-		if (logCount >= 5) {
+		if (logCount >= Configuration.ANALYZERS_LOG_COUNT_BEFORE_STATISTICS_ARE_CALCULATED) {
 			// Altitudes of 1 or below never become the minimum, but they still count toward the
 			// maximum and the average.
 			if (newAltitude > 1) {
@@ -32,13 +33,13 @@ public class AltitudeAnalyzer implements iDataAnalyzer {
 				}
 			}
 			// The first counted entry replaces the start value, which marks a maximum not yet set.
-			if (logCount == 5 || newAltitude > maximumAltitude) {
+			if (logCount == Configuration.ANALYZERS_LOG_COUNT_BEFORE_STATISTICS_ARE_CALCULATED || newAltitude > maximumAltitude) {
 				maximumAltitude = newAltitude;
 			}
 			totalAltitude = totalAltitude + newAltitude;
 			// The divisor is the number of entries from the fifth on. After 7 entries it is 7 - 5
 			// + 1 = 3.
-			averageAltitude = totalAltitude / (logCount - 5 + 1) * 1.0;
+			averageAltitude = totalAltitude / (logCount - Configuration.ANALYZERS_LOG_COUNT_BEFORE_STATISTICS_ARE_CALCULATED + 1) * 1.0;
 		}
 		
 		// DataAnalyzer passes the first entry as both new and previous, so the first call adds no

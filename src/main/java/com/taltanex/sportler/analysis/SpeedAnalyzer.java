@@ -1,5 +1,6 @@
 package com.taltanex.sportler.analysis;
 
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.shared.data.LogEntry;
 import com.taltanex.sportler.shared.interfaces.iDataAnalyzer;
 
@@ -22,7 +23,7 @@ public class SpeedAnalyzer implements iDataAnalyzer {
 		
 		logCount++;
 		// As with altitude, the first four entries are left out of minimum, maximum and average.
-		if (logCount >= 5) {
+		if (logCount >= Configuration.ANALYZERS_LOG_COUNT_BEFORE_STATISTICS_ARE_CALCULATED) {
 			if (newSpeed < minimumSpeed) {
 				minimumSpeed = newSpeed;
 			}
