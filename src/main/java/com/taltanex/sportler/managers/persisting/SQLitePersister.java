@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.R;
 import com.taltanex.sportler.SportlerApplication;
 import com.taltanex.sportler.analysis.DataAnalyzer;
@@ -112,7 +113,7 @@ public class SQLitePersister {
                 // changes, since no statistics or log entries are passed.
                 if (entry.getComment().equals(save_as_created) || entry.getComment().equals(in_progress)) {
                     // Should be in progress, check date
-                    if (now - entry.getTimestampEnd() > Integer.MAX_VALUE) {
+                    if (now - entry.getTimestampEnd() > Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME) {
                         // Entry exceeds max lifetime
                         continueTrackingSession(context, entry.getSessionId(), null, null, force_closed);
                     }
