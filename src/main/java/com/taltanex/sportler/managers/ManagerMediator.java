@@ -110,8 +110,8 @@ public final class ManagerMediator implements iLifeCycleElement {
         PersistingManager persistingManager = PersistingManager.getInstance();
         // When a stored session exists, the data manager is registered with the logger only inside
         // the load callback. That way the resumed data is in place before new locations reach it.
-        if (persistingManager.doActiveTrackingSessionExist(this.context, Integer.MAX_VALUE)) {
-            final HistoryEntryData activeSessionEntry = persistingManager.getActiveTrackingSession(this.context, Integer.MAX_VALUE);
+        if (persistingManager.doActiveTrackingSessionExist(this.context, Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME)) {
+            final HistoryEntryData activeSessionEntry = persistingManager.getActiveTrackingSession(this.context, Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME);
             if (activeSessionEntry != null) {
                 persistingManager.loadTrackingData(this.context, activeSessionEntry.getSessionId(), new iDataCallback<LoggingData>() {
                     @Override
