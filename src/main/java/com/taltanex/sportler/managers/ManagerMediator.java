@@ -309,7 +309,7 @@ public final class ManagerMediator implements iLifeCycleElement {
 
             // An invalid session is removed from storage so that createDataManager will not resume
             // it on the next start.
-            if (persistingManager.doActiveTrackingSessionExist(this.context, Integer.MAX_VALUE)) {
+            if (persistingManager.doActiveTrackingSessionExist(this.context, Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME)) {
                 deleteActiveTrackingSession(persistingManager);
             }
         } else {
@@ -348,7 +348,7 @@ public final class ManagerMediator implements iLifeCycleElement {
      * The data source is opened only for this single deletion and closed right after it.
      */
     private void deleteActiveTrackingSession(PersistingManager persistingManager) {
-        HistoryEntryData incompleteSession = persistingManager.getActiveTrackingSession(this.context, Integer.MAX_VALUE);
+        HistoryEntryData incompleteSession = persistingManager.getActiveTrackingSession(this.context, Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME);
 
         SQLiteLoggingDataSource dataSource = new SQLiteLoggingDataSource(this.context);
         dataSource.openRead();
