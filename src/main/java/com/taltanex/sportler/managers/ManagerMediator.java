@@ -433,7 +433,7 @@ public final class ManagerMediator implements iLifeCycleElement {
     public void initUserLoginState() {
         // The signed-in flag comes from shared preferences, not from Firebase. The managers are
         // notified below in every case, signed in or not.
-        boolean isLoggedIn = SharedPreferencesHelper.readBoolean(this.context, "IS_LOGGED_IN", false);
+        boolean isLoggedIn = SharedPreferencesHelper.readBoolean(this.context, Configuration.SHARED_PREFERENCES_IS_LOGGED_IN, false);
         State.UserIsSignedIn.set(isLoggedIn);
 
         // Logging user
@@ -522,7 +522,7 @@ public final class ManagerMediator implements iLifeCycleElement {
         // Persisting the flag, Crashlytics data and the profile image all require both a context
         // and a Firebase user.
         if (this.context != null && firebaseUser != null) {
-            SharedPreferencesHelper.write(this.context, "IS_LOGGED_IN", true);
+            SharedPreferencesHelper.write(this.context, Configuration.SHARED_PREFERENCES_IS_LOGGED_IN, true);
 
             logCrashlyticsUser(firebaseUser.getUid(), firebaseUser.getDisplayName(), userEmail);
 
@@ -606,7 +606,7 @@ public final class ManagerMediator implements iLifeCycleElement {
         // The state flags are always cleared. Preferences and managers are updated only while a
         // context exists, so after onDestroy the managers are not told.
         if (this.context != null) {
-            SharedPreferencesHelper.write(this.context, "IS_LOGGED_IN", false);
+            SharedPreferencesHelper.write(this.context, Configuration.SHARED_PREFERENCES_IS_LOGGED_IN, false);
 
             userAuthenticationStateChanged(false, signInType);
         }
