@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.otto.Produce;
+import com.taltanex.sportler.Configuration;
 import com.taltanex.sportler.SportlerApplication;
 import com.taltanex.sportler.shared.busmessages.ui.RequestLocationPermissionMessage;
 import com.taltanex.sportler.shared.busmessages.ui.ShowGPSDisabledDialogMessage;
@@ -70,8 +71,8 @@ public class LocationLogger implements LocationListener, iLifeCycleElement {
                     // Set up LocationManager.
                     this.locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
-                            1000L,
-                            2,
+                            Configuration.GPS_MIN_TIME_IN_MS_BETWEEN_UPDATES,
+                            Configuration.GPS_MIN_DISTANCE_CHANGE_IN_METERS_FOR_UPDATES,
                             this);
                 } catch (SecurityException e) {
                     // Thrown when the location permission is missing. Nothing here retries, so
