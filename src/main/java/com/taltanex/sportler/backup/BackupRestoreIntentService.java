@@ -164,7 +164,7 @@ public class BackupRestoreIntentService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putSerializable("PARAM_ACTION_TYPE", BackupRestoreActionType.BackupSingle);
         if (isBackupRestoreCanceled) { return; }
-        backupRestoreResultReceiver.send(101, bundle);
+        backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_START, bundle);
         if (isBackupRestoreCanceled) { return; }
 
         HistoryEntryData historyEntryData;
@@ -177,7 +177,7 @@ public class BackupRestoreIntentService extends IntentService {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Log.e(TAG, ex.getMessage(), ex);
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__disk_io_exception));
-            backupRestoreResultReceiver.send(505, bundle);
+            backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
             return;
         }
         if (isBackupRestoreCanceled) { return; }
@@ -187,7 +187,7 @@ public class BackupRestoreIntentService extends IntentService {
         if (loggingData == null || loggingData.size(false) == 0
             || historyEntryData == null){
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__data_could_not_be_loaded_disk_io));
-            backupRestoreResultReceiver.send(505, bundle);
+            backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
         } else {
 
             String trackName = null;
@@ -200,7 +200,7 @@ public class BackupRestoreIntentService extends IntentService {
                     FirebaseCrashlytics.getInstance().recordException(new SportlerException("Unable to backup selected run. Contained no data"));
                     if (isBackupRestoreCanceled) { return; }
                     bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__run_contained_no_data));
-                    backupRestoreResultReceiver.send(505, bundle);
+                    backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
                 } else {
 
                     trackName = createTrackName(firstLogEntry.getTime());
@@ -232,7 +232,7 @@ public class BackupRestoreIntentService extends IntentService {
 
             if (isBackupRestoreCanceled) { return; }
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__io_exception));
-            backupRestoreResultReceiver.send(505, bundle);
+            backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
             }
         }
     }
@@ -255,7 +255,7 @@ public class BackupRestoreIntentService extends IntentService {
         bundle.putSerializable("PARAM_ACTION_TYPE", BackupRestoreActionType.BackupMultiple);
 
         if (isBackupRestoreCanceled) { return; }
-        backupRestoreResultReceiver.send(101, bundle);
+        backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_START, bundle);
         if (isBackupRestoreCanceled) { return; }
 
         List<HistoryEntryData> historyEntries = fetchHistoryDataSynchronous(selectedSessionIds);
@@ -276,7 +276,7 @@ public class BackupRestoreIntentService extends IntentService {
 
             if (isBackupRestoreCanceled) { return; }
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__io_exception));
-            backupRestoreResultReceiver.send(505, bundle);
+            backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
         }
     }
 
@@ -294,7 +294,7 @@ public class BackupRestoreIntentService extends IntentService {
         bundle.putSerializable("PARAM_ACTION_TYPE", BackupRestoreActionType.BackupAll);
 
         if (isBackupRestoreCanceled) { return; }
-        backupRestoreResultReceiver.send(101, bundle);
+        backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_START, bundle);
         if (isBackupRestoreCanceled) { return; }
 
         List<HistoryEntryData> historyEntries = fetchHistoryDataSynchronous();
@@ -321,7 +321,7 @@ public class BackupRestoreIntentService extends IntentService {
 
                 if (isBackupRestoreCanceled) { return; }
                 bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__io_exception));
-                backupRestoreResultReceiver.send(505, bundle);
+                backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
         }
     }
 
@@ -367,7 +367,7 @@ public class BackupRestoreIntentService extends IntentService {
                     // written.
                     bundle.putString("PARAM_FILE_NAME", trackName + fileType);
                     bundle.putSerializable("PARAM_DATA", outputFile);
-                    backupResultReceiver.send(303, bundle);
+                    backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_COMPLETED, bundle);
 
                 }
 
@@ -377,14 +377,14 @@ public class BackupRestoreIntentService extends IntentService {
                     bundle.putInt("PARAM_PROGRESS_CURRENT_INDEX", currentCount);
                     bundle.putInt("PARAM_PROGRESS_MAX_INDEX", maxCount);
                     bundle.putInt("PARAM_PROGRESS_PERCENT", percentage);
-                    backupResultReceiver.send(202, bundle);
+                    backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_PROGRESS, bundle);
                 }
 
                 @Override
                 public void onTaskFailed(String errorMessage) {
                     if (isBackupRestoreCanceled) { return; }
                     bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__exception_during_export));
-                    backupResultReceiver.send(505, bundle);
+                    backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
                 }
             }
         );
@@ -458,7 +458,7 @@ public class BackupRestoreIntentService extends IntentService {
                         bundle.putInt("PARAM_PROGRESS_CURRENT_INDEX", completedTrackCount + 1);
                         bundle.putInt("PARAM_PROGRESS_MAX_INDEX", historyEntries.size());
                         bundle.putInt("PARAM_PROGRESS_PERCENT", totalPercentage);
-                        backupResultReceiver.send(202, bundle);
+                        backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_PROGRESS, bundle);
                     }
 
                     @Override
@@ -483,7 +483,7 @@ public class BackupRestoreIntentService extends IntentService {
                 bundle.putInt("PARAM_PROGRESS_CURRENT_INDEX", completedTrackCount);
                 bundle.putInt("PARAM_PROGRESS_MAX_INDEX", historyEntries.size());
                 bundle.putInt("PARAM_PROGRESS_PERCENT", currentTracksCompletedPercentage);
-                backupResultReceiver.send(202, bundle);
+                backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_PROGRESS, bundle);
             }
         } catch (SQLiteDiskIOException ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -491,7 +491,7 @@ public class BackupRestoreIntentService extends IntentService {
 
             if (isBackupRestoreCanceled) { gpxFilePersister.cancelExportDuringMultiTrackExport(); return; }
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__disk_io_exception));
-            backupResultReceiver.send(505, bundle);
+            backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
 
             // The receiver learns of the error first, then the partly written multi-track file is
             // abandoned. Each failure path returns, so closeFileAfterMultiTrackExport is never
@@ -504,7 +504,7 @@ public class BackupRestoreIntentService extends IntentService {
 
             if (isBackupRestoreCanceled) { gpxFilePersister.cancelExportDuringMultiTrackExport(); return; }
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__io_exception_while_serializing_data));
-            backupResultReceiver.send(505, bundle);
+            backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
 
             gpxFilePersister.cancelExportDuringMultiTrackExport();
             return;
@@ -517,7 +517,7 @@ public class BackupRestoreIntentService extends IntentService {
         bundle.putInt("PARAM_PROGRESS_CURRENT_INDEX", historyEntries.size());
         bundle.putInt("PARAM_PROGRESS_MAX_INDEX", historyEntries.size());
         bundle.putInt("PARAM_PROGRESS_PERCENT", 100);
-        backupResultReceiver.send(202, bundle);
+        backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_PROGRESS, bundle);
 
         try {
             gpxFilePersister.closeFileAfterMultiTrackExport();
@@ -527,7 +527,7 @@ public class BackupRestoreIntentService extends IntentService {
 
             if (isBackupRestoreCanceled) { return; }
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__backup_error__io_exception_while_closing_file));
-            backupResultReceiver.send(505, bundle);
+            backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
 
             gpxFilePersister.cancelExportDuringMultiTrackExport();
             return;
@@ -539,7 +539,7 @@ public class BackupRestoreIntentService extends IntentService {
 
         bundle.putString("PARAM_FILE_NAME", fileName + fileType);
         bundle.putSerializable("PARAM_DATA", outputFile);
-        backupResultReceiver.send(303, bundle);
+        backupResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_COMPLETED, bundle);
     }
 
     // endregion
@@ -551,7 +551,7 @@ public class BackupRestoreIntentService extends IntentService {
         bundle.putSerializable("PARAM_ACTION_TYPE", BackupRestoreActionType.Restore);
 
         if (isBackupRestoreCanceled) { return; }
-        backupRestoreResultReceiver.send(101, bundle);
+        backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_START, bundle);
         if (isBackupRestoreCanceled) { return; }
 
         // Get the file's file extension (and/or mime type) selected by the user
@@ -559,7 +559,7 @@ public class BackupRestoreIntentService extends IntentService {
         if (fileExtension == null || fileExtension.isEmpty()) {
             if (isBackupRestoreCanceled) { return; }
             bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__restore_error__no_file_extension));
-            backupRestoreResultReceiver.send(505, bundle);
+            backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
         } else {
             if (isBackupRestoreCanceled) { return; }
 
@@ -568,7 +568,7 @@ public class BackupRestoreIntentService extends IntentService {
             if (filePersister == null) {
                 if (isBackupRestoreCanceled) { return; }
                 bundle.putSerializable("PARAM_ERROR_MESSAGE", getString(R.string.backup_restore__restore_error__unsupported_file_extension) + " " + fileExtension + ".");
-                backupRestoreResultReceiver.send(505, bundle);
+                backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
             } else {
 
                 if (isBackupRestoreCanceled) { return; }
@@ -623,7 +623,7 @@ public class BackupRestoreIntentService extends IntentService {
                         bundle.putInt("PARAM_PROGRESS_CURRENT_INDEX", currentCount);
                         bundle.putInt("PARAM_PROGRESS_MAX_INDEX", maxCount);
                         bundle.putInt("PARAM_PROGRESS_PERCENT", percentage);
-                        backupRestoreResultReceiver.send(202, bundle);
+                        backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_PROGRESS, bundle);
                     }
 
                     @Override
@@ -632,7 +632,7 @@ public class BackupRestoreIntentService extends IntentService {
 
                         // This is sent once per file, whether or not any track was stored. The
                         // bundle holds the action type and any progress keys.
-                        backupRestoreResultReceiver.send(303, bundle);
+                        backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_COMPLETED, bundle);
                     }
 
                     @Override
@@ -652,7 +652,7 @@ public class BackupRestoreIntentService extends IntentService {
                         }
 
                         bundle.putSerializable("PARAM_ERROR_MESSAGE", errorMessage);
-                        backupRestoreResultReceiver.send(505, bundle);
+                        backupRestoreResultReceiver.send(BackupRestoreResultReceiverForActivity.RESULT_CODE_ERROR, bundle);
                     }
                 });
             }
