@@ -109,7 +109,7 @@ public class MathLib {
 		lat2 = lat2 * Math.PI / 180.0;
 		lon2 = lon2 * Math.PI / 180.0;
 		// radius of earth in metres
-		double r = 6378100;
+		double r = EARTH_RADIUS;
 		// P
 		double rho1 = r * Math.cos(lat1);
 		double z1 = r * Math.sin(lat1);
