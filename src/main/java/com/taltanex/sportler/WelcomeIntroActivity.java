@@ -55,7 +55,7 @@ public class WelcomeIntroActivity extends IntroActivity {
         setButtonBackVisible(false);
 
         final boolean isIntroShownBefore = SharedPreferencesHelper.readBoolean(
-                this, "preferences_is_welcome_intro_shown_key", false);
+                this, Configuration.SHARED_PREFERENCES_KEY_WELCOME_INTRO_SHOWN, false);
 
         // Slides 0 to 2 are only added on the first run. Later runs show at most the permission
         // slide.
