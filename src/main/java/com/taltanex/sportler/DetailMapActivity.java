@@ -129,10 +129,10 @@ public class DetailMapActivity extends ServiceBindingActivity
 				if (zoomedIn)
 				{
 					originalZoomLevel = mapPresenter.getZoomLevel();
-					if (originalZoomLevel < 15.0f)
+					if (originalZoomLevel < Configuration.MAP_ZOOM_LEVEL_ZOOMED)
 					{
 						// The minimum maps zoom level is set to 15 so we only need to zoom further when the current level is below 15.
-						mapPresenter.setZoomLevel(15.0f);
+						mapPresenter.setZoomLevel(Configuration.MAP_ZOOM_LEVEL_ZOOMED);
 					}
 				}
 

@@ -113,9 +113,9 @@ public class HistoryDetailMapActivity extends ServiceBindingActivity
                     // The map is raised to at least level 15. If a zoom-out arrives before any
                     // zoom-in, the map is set to level 0.
                     originalZoomLevel = mapPresenter.getZoomLevel();
-                    if (originalZoomLevel< 15)
+                    if (originalZoomLevel< Configuration.MAP_ZOOM_LEVEL_ZOOMED)
                     {
-                        mapPresenter.setZoomLevel(15);
+                        mapPresenter.setZoomLevel(Configuration.MAP_ZOOM_LEVEL_ZOOMED);
                     }
                 }
                 if (!zoomedIn)

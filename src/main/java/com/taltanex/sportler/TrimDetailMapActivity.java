@@ -201,9 +201,9 @@ public class TrimDetailMapActivity extends ServiceBindingActivity
                     // The current level is remembered so zooming out can restore it. The map is
                     // only ever raised to 15 here, never lowered.
                     originalZoomLevel = mapPresenter.getZoomLevel();
-                    if (originalZoomLevel < 15.0f)
+                    if (originalZoomLevel < Configuration.MAP_ZOOM_LEVEL_ZOOMED)
                     {
-                        mapPresenter.setZoomLevel(15.0f);
+                        mapPresenter.setZoomLevel(Configuration.MAP_ZOOM_LEVEL_ZOOMED);
                     }
                 }
                 if (!isZoomedIn)
