@@ -265,10 +265,10 @@ public class DetailMapActivity extends ServiceBindingActivity
 				switch (Configuration.unitTypeGeneral)
 				{
 					case Metric:
-						mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_EUROPE, false, -1,false, 3.0f);
+						mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_EUROPE, false, -1,false, Configuration.MAP_ZOOM_LEVEL_CONTINENT);
 						break;
 					case Imperial:
-						mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_USA, false, -1, false, 3.0f);
+						mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_USA, false, -1, false, Configuration.MAP_ZOOM_LEVEL_CONTINENT);
 						break;
 					default:
 						break;

@@ -251,10 +251,10 @@ public class HistoryDetailMapActivity extends ServiceBindingActivity
                     case Metric:
                         // Until the track loads, the marker sits at a region chosen by the unit
                         // system at zoom 3.0. Index -1 marks it as having no log entry.
-                        mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_EUROPE, false, -1, false, 3.0f);
+                        mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_EUROPE, false, -1, false, Configuration.MAP_ZOOM_LEVEL_CONTINENT);
                         break;
                     case Imperial:
-                        mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_USA, false, -1, false, 3.0f);
+                        mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_USA, false, -1, false, Configuration.MAP_ZOOM_LEVEL_CONTINENT);
                         break;
                     default:
                         break;

@@ -354,10 +354,10 @@ public class TrimDetailMapActivity extends ServiceBindingActivity
                 switch (Configuration.unitTypeGeneral)
 				{
                     case Metric:
-                        mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_EUROPE, false, -1, false, 3);
+                        mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_EUROPE, false, -1, false, Configuration.MAP_ZOOM_LEVEL_CONTINENT);
                         break;
                     case Imperial:
-                        mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_USA, false, -1, false, 3);
+                        mapPresenter.updateMarker(Configuration.GUI_MAP_START_LOCATION_USA, false, -1, false, Configuration.MAP_ZOOM_LEVEL_CONTINENT);
                         break;
                     default:
                         break;
