@@ -316,7 +316,7 @@ public class CardDetailsActivity extends ServiceBindingActivity {
                     int count = message.getAltitudeGraphData(false).size();
                     // With fewer than three points no populator is created, and the chart is fed
                     // only by live points.
-                    if (chart != null && count >= 3) {
+                    if (chart != null && count >= Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT) {
                         // Stored graph data is in the persisted unit and is converted to the
                         // displayed unit for the chart.
                         chartPopulator = createChartPopulator(message.getAltitudeGraphData(false), chart, Configuration.unitForPersistedAltitude, Configuration.unitForDisplayedAltitude);
@@ -326,7 +326,7 @@ public class CardDetailsActivity extends ServiceBindingActivity {
             case EXTRADATA_ENTRY_CARD_TYPE_SPEED:
                 if (message.getSpeedGraphData(false) != null) {
                     int count = message.getSpeedGraphData(false).size();
-                    if (chart != null && count >= 3) {
+                    if (chart != null && count >= Configuration.GUI_CHART_ITEM_MIN_ENTRY_COUNT) {
                         chartPopulator = createChartPopulator(message.getSpeedGraphData(false), chart, Configuration.unitForPersistedSpeed, Configuration.unitForDisplayedSpeed);
                     }
                 }
