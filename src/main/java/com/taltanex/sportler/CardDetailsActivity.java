@@ -337,7 +337,7 @@ public class CardDetailsActivity extends ServiceBindingActivity {
     }
 
     private ChartPopulator createChartPopulator(final List<Float> completeList, final LiveViewChartItem chart, UnitType persistedUnit, UnitType displayedUnit) {
-        return new ChartPopulator(completeList, 150, persistedUnit, displayedUnit) {
+        return new ChartPopulator(completeList, Configuration.GUI_MAXIMAL_NUMBER_OF_CHART_POINTS, persistedUnit, displayedUnit) {
 
             @Override
             public void preExecute() {
