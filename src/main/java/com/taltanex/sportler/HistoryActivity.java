@@ -519,7 +519,7 @@ public class HistoryActivity extends AppCompatActivity implements iBackupHandler
         PersistingManager.getInstance().loadHistoricEntries(getApplicationContext(), new iDataCallback<List<HistoryEntryData>>() {
             @Override
             public void onDataReady(List<HistoryEntryData> historyEntryDatas) {
-                if (historyEntryDatas.size() >= 4) {
+                if (historyEntryDatas.size() >= Configuration.APP_NO_OF_HISTORIC_ENTRIES_BEFORE_SHOWING_RATE_APP_DIALOG) {
                     SharedPreferencesHelper.write(HistoryActivity.this, getString(R.string.preferences_rate_app_shown_key), true);
                 }
             }
