@@ -164,7 +164,7 @@ public class LoggerService extends Service {
         } else {
             //The intent is null when the system has recreated the service, so resume the ongoing tracking session if one exists.
             final PersistingManager dataManager = PersistingManager.getInstance();
-            final HistoryEntryData activeTrackingSession = dataManager.getActiveTrackingSession(LoggerService.this, Integer.MAX_VALUE);
+            final HistoryEntryData activeTrackingSession = dataManager.getActiveTrackingSession(LoggerService.this, Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME);
 
             if (activeTrackingSession != null) {
                 dataManager.loadTrackingData(LoggerService.this, activeTrackingSession.getSessionId(), new iDataCallback<LoggingData>() {
@@ -201,7 +201,7 @@ public class LoggerService extends Service {
 
     private void appUpdated() {
         final PersistingManager dataManager = PersistingManager.getInstance();
-        final HistoryEntryData activeTrackingSession = dataManager.getActiveTrackingSession(LoggerService.this, Integer.MAX_VALUE);
+        final HistoryEntryData activeTrackingSession = dataManager.getActiveTrackingSession(LoggerService.this, Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME);
 
         final boolean shouldResumeTracking = activeTrackingSession != null;
         Log.d(TAG, "::appUpdated:shouldResumeTracking (" + shouldResumeTracking + ")");
@@ -432,7 +432,7 @@ public class LoggerService extends Service {
         try {
             PersistingManager dataManager = PersistingManager.getInstance();
 
-            message += "doActiveSessionExists = '"+dataManager.doActiveTrackingSessionExist(this, Integer.MAX_VALUE)+"'" +crlf;
+            message += "doActiveSessionExists = '"+dataManager.doActiveTrackingSessionExist(this, Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME)+"'" +crlf;
             // message is reassigned above, so a final copy is needed for capture by the anonymous
             // callback.
             final String outerMessage = message;
