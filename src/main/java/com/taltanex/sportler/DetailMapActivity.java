@@ -519,7 +519,7 @@ public class DetailMapActivity extends ServiceBindingActivity
 	private long getLocationMaxAgeDateInMS()
 	{
 		final Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DAY_OF_YEAR, -365);
+		calendar.add(Calendar.DAY_OF_YEAR, -Configuration.LOCATION_SHARING_MAX_AGE_FOR_VISIBLE_ON_MAP_IN_DAYS);
 		return calendar.getTime().getTime();
 	}
 
