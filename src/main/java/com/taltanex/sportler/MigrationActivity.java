@@ -162,9 +162,7 @@ public class MigrationActivity extends AppCompatActivity {
 
                     // This runs on the main thread, so the counters can be shown directly. Before
                     // the first task starts they read "0/0" with all tallies at zero.
-                    int tmpThreadCount = threadCount.get();
-
-                    tvMigrationCount.setText(tmpThreadCount + "/" + migrationCount.get());
+                    tvMigrationCount.setText(threadCount.get() + "/" + migrationCount.get());
                     tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get());
 
                     for(final DataSnapshot child : dataSnapshot.getChildren()) {
@@ -195,8 +193,7 @@ public class MigrationActivity extends AppCompatActivity {
                                                 // raises the finished count in one update. Their sum
                                                 // grows by one when a user starts and stays the same
                                                 // when it finishes.
-                                                int tmpThreadCount = threadCount.decrementAndGet();
-                                                setText(tvMigrationCount, tmpThreadCount + "/" + migrationCount.incrementAndGet());
+                                                setText(tvMigrationCount, threadCount.decrementAndGet() + "/" + migrationCount.incrementAndGet());
                                                 setText(tvMigrationStatusCount, "D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.incrementAndGet() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get());
                                                 semaphore.release();
                                             }
@@ -208,8 +205,7 @@ public class MigrationActivity extends AppCompatActivity {
                                                 persistingManager.storeUserInformation(userInformation);
                                                 appendText(tvStatus, ">'" + userInformation.getName() + "' ... Done!" + newline);
                                                 scrollToBottom(svStatus, tvStatus);
-                                                int tmpThreadCount = threadCount.decrementAndGet();
-                                                setText(tvMigrationCount, tmpThreadCount + "/" + migrationCount.incrementAndGet());
+                                                setText(tvMigrationCount, threadCount.decrementAndGet() + "/" + migrationCount.incrementAndGet());
                                                 setText(tvMigrationStatusCount, "D: " + mrgDoneCount.incrementAndGet() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get());
                                                 semaphore.release();
                                             }
