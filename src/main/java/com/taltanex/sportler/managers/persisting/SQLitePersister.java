@@ -150,8 +150,7 @@ public class SQLitePersister {
     }
 
     public boolean doHistoricEntryDataExist(Context context, long timestampStart, long timestampEnd) {
-        HistoryEntryData tmp = loadHistoricEntryDataSynchronous(context, timestampStart, timestampEnd);
-        return tmp != null;
+        return loadHistoricEntryDataSynchronous(context, timestampStart, timestampEnd) != null;
     }
 
     public void loadTrackingData(final Context context, final long sessionId, final iDataCallback<LoggingData> callback) {
