@@ -156,7 +156,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
 
             // Null data stores the entry without points; an empty list inserts nothing.
             if(data != null)
-                insertData(insertedEntry.getSessionId(), data, false);
+                insertData(insertedEntry.getSessionId(), data);
 
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -171,7 +171,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
     }
 
     protected void addEntryData(Long sessionId, List<LogEntry> data) {
-        insertData(sessionId, data, false);
+        insertData(sessionId, data);
     }
 
     public List<LogEntry> getEntryData(long sessionId) {
@@ -265,7 +265,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
      * One compiled statement is reused for every row; clearBindings resets the values between
      * executions. entries must not be null.
      */
-    private void insertData(long sessionId, List<LogEntry> entries, boolean inTransaction) {
+    private void insertData(long sessionId, List<LogEntry> entries) {
         SQLiteStatement insert = database.compileStatement(
                 "INSERT INTO "
                         + "historicdata"
@@ -301,12 +301,6 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
             insert.execute();
 
             insert.clearBindings();
-
-            // yieldIfContendedSafely may commit the rows written so far and reopen the transaction
-            // so another thread can get in. Pass true only when the caller holds an open
-            // transaction.
-            if(inTransaction)
-                database.yieldIfContendedSafely();
         }
         } finally {
             insert.close();
@@ -363,7 +357,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
             if(data != null) {
                 database.delete("historicdata", "_entryid = " + sessionId, null);
 
-                insertData(sessionId, data.getData(false), false);
+                insertData(sessionId, data.getData(false));
             }
 
             // Start and end times come only from non-empty data; empty data removes the points but
@@ -527,7 +521,7 @@ public class SQLiteLoggingDataSource extends SQLiteDataSourcePair<Long, HistoryE
                 // Points are replaced rather than updated. true joins this method's transaction,
                 // so a failure rolls back the delete as well.
                 deleteEntryData(entry.getSessionId(), true);
-                insertData(entry.getSessionId(), data, false);
+                insertData(entry.getSessionId(), data);
 
                 entry.setTimestampStart(entry.getTimestampStart() + 619315200000L);
                 entry.setTimestampEnd(entry.getTimestampEnd() + 619315200000L);
