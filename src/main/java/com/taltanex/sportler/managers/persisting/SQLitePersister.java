@@ -59,13 +59,13 @@ public class SQLitePersister {
         List<HistoryEntryData> result = dataSource.getAllEntries("timestampstart");
         dataSource.close();
 
-        // Do some data cleanup
-        doSimpleDataCleanUp(context, result);
-
-        dataSource = new SQLiteLoggingDataSource(context);
-        dataSource.openRead();
-        result = dataSource.getAllEntries("timestampstart");
-        dataSource.close();
+        // Do some data cleanup; the list is read again only when a session was force-closed.
+        if (doSimpleDataCleanUp(context, result)) {
+            dataSource = new SQLiteLoggingDataSource(context);
+            dataSource.openRead();
+            result = dataSource.getAllEntries("timestampstart");
+            dataSource.close();
+        }
 
         return result;
     }
@@ -85,18 +85,21 @@ public class SQLitePersister {
         List<HistoryEntryData> result = dataSource.getEntries(whereClause, "timestampstart");
         dataSource.close();
 
-        // Do some data cleanup
-        doSimpleDataCleanUp(context, result);
-
-        dataSource = new SQLiteLoggingDataSource(context);
-        dataSource.openRead();
-        result = dataSource.getEntries(whereClause, "timestampstart");
-        dataSource.close();
+        // Do some data cleanup; the list is read again only when a session was force-closed.
+        if (doSimpleDataCleanUp(context, result)) {
+            dataSource = new SQLiteLoggingDataSource(context);
+            dataSource.openRead();
+            result = dataSource.getEntries(whereClause, "timestampstart");
+            dataSource.close();
+        }
 
         return result;
     }
 
-    private void doSimpleDataCleanUp(Context context, List<HistoryEntryData> result) {
+    /**
+     * Returns true when a session was force-closed, so the stored rows differ from result.
+     */
+    private boolean doSimpleDataCleanUp(Context context, List<HistoryEntryData> result) {
         // 1. Close active tracking entries that are too old
 
         // Get the comment for active tracking sessions
@@ -104,6 +107,7 @@ public class SQLitePersister {
         String in_progress = context.getString(R.string.database_tracking_session_in_progress);
         String force_closed = context.getResources().getString(R.string.database_tracking_session_force_closed);
 
+        boolean closedAny = false;
         long now = System.currentTimeMillis();
         for (HistoryEntryData entry:result) {
             if (!TextUtils.isEmpty(entry.getComment())) {
@@ -116,10 +120,12 @@ public class SQLitePersister {
                     if (now - entry.getTimestampEnd() > Configuration.APP_TRACKING_SESSION_MAX_AGE_IN_MS_FOR_RESUME) {
                         // Entry exceeds max lifetime
                         continueTrackingSession(context, entry.getSessionId(), null, null, force_closed);
+                        closedAny = true;
                     }
                 }
             }
         }
+        return closedAny;
     }
 
     public HistoryEntryData loadHistoricEntryDataSynchronous(Context context, long sessionId) {
