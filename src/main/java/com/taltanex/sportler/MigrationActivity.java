@@ -160,10 +160,15 @@ public class MigrationActivity extends AppCompatActivity {
                     final AtomicInteger mrgNoPhotoCount = new AtomicInteger(0);
 
 
+                    // Reads the counters when it runs, so a later post never shows older counts.
+                    final Runnable showCounts = () -> {
+                        tvMigrationCount.setText(threadCount.get() + "/" + migrationCount.get());
+                        tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get());
+                    };
+
                     // This runs on the main thread, so the counters can be shown directly. Before
                     // the first task starts they read "0/0" with all tallies at zero.
-                    tvMigrationCount.setText(threadCount.get() + "/" + migrationCount.get());
-                    tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get());
+                    showCounts.run();
 
                     for(final DataSnapshot child : dataSnapshot.getChildren()) {
                         // Tasks run on pool threads, so every view change below is posted to
@@ -177,8 +182,7 @@ public class MigrationActivity extends AppCompatActivity {
                                     // A user is counted as in progress only once its permit is
                                     // held.
                                     threadCount.incrementAndGet();
-                                    tvMigrationCount.post(() -> tvMigrationCount.setText(threadCount.get() + "/" + migrationCount.get()));
-                                    tvMigrationStatusCount.post(() -> tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get()));
+                                    tvMigrationCount.post(showCounts);
 
                                     String photoUri = userInformation.getPhotoUri();
                                     if(photoUri != null && !photoUri.isEmpty() && (photoUri.contains("googleusercontent") || photoUri.contains("plus.google.com"))) {
@@ -217,16 +221,14 @@ public class MigrationActivity extends AppCompatActivity {
                                     } else if(photoUri != null && !photoUri.isEmpty() && photoUri.contains("firebasestorage")) {
                                         appendText(tvStatus,">'" + userInformation.getName() + "' ... Already migrated!" + newline);
                                         mrgAlreadyCount.incrementAndGet();
-                                        tvMigrationStatusCount.post(() -> tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get()));
                                     } else {
                                         appendText(tvStatus, ">'" + userInformation.getName() + "' ... No photo to migrate!" + newline);
                                         mrgNoPhotoCount.incrementAndGet();
-                                        tvMigrationStatusCount.post(() -> tvMigrationStatusCount.setText("D: " + mrgDoneCount.get() + " / F: " + mrgFailCount.get() + " / A: " + mrgAlreadyCount.get() + " / N: " + mrgNoPhotoCount.get()));
                                     }
                                     scrollToBottom(svStatus, tvStatus);
                                     threadCount.decrementAndGet();
                                     migrationCount.incrementAndGet();
-                                    tvMigrationCount.post(() -> tvMigrationCount.setText(threadCount.get() + "/" + migrationCount.get()));
+                                    tvMigrationCount.post(showCounts);
                                     semaphore.release();
                                 }
                             } catch (InterruptedException e) {
