@@ -64,9 +64,9 @@ public class BackupRestoreResultReceiver extends ResultReceiver implements iResu
 				break;
 			case RESULT_CODE_COMPLETED:
 				if(callback != null){
-					// Any other action type triggers no callback but still releases it below.
 					switch(actionType){
 						case BackupSingle:
+						case BackupMultiple:
 						case BackupAll:
 							String fileName = resultData.getString(PARAM_FILE_NAME);
 							File file = (File)resultData.getSerializable(PARAM_DATA);
