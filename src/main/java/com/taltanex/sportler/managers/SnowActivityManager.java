@@ -4,6 +4,7 @@ import android.location.Location;
 import android.util.Pair;
 
 import com.taltanex.sportler.State;
+import com.taltanex.sportler.analysis.support.UserActivity;
 import com.taltanex.sportler.managers.support.SnowActivity;
 import com.taltanex.sportler.managers.support.SnowActivityArea;
 import com.taltanex.sportler.shared.busmessages.ui.SnowActivityCompletedMessage;
@@ -224,10 +225,15 @@ public class SnowActivityManager implements iLocationChangeHandler, iLifeCycleEl
             if (endInfo != null) {
                 //If we managed to reach an end area, step backwards to see if we can also pick up a start area in that route:
                 Pair<SnowActivityArea, Long> startInfo = traverseBackwardsToMatchingArea(endInfo, SnowActivityArea.AreaType.Unique);
-                // The buffer is trimmed back to the start area and then emptied. If no unique area
-                // precedes the end, all points stay buffered for the next end hit.
+                // The buffer is trimmed back to the start area and then emptied. A found start area
+                // completes the route. If no unique area precedes the end, all points stay buffered
+                // for the next end hit.
                 if (startInfo != null) {
-                    traverseBackwardsToMatchingArea(startInfo.first, SnowActivityArea.AreaType.Start);
+                    Pair<SnowActivityArea, Long> routeStart = traverseBackwardsToMatchingArea(startInfo.first, SnowActivityArea.AreaType.Start);
+                    if (routeStart != null) {
+                        UserActivity activity = endInfo.activityList.get(0).type == SnowActivity.SnowActivityType.Lift ? UserActivity.RidingLift : UserActivity.Skiing;
+                        completedActivities.add(new SnowActivityCompletedMessage(activity, routeStart.second, newLocation.getTime()));
+                    }
                     if (locations != null) {
                         locations.clear();
                     }
