@@ -14,6 +14,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.taltanex.sportler.analysis.support.UserActivity;
+import com.taltanex.sportler.managers.SnowActivityManager;
+import com.taltanex.sportler.shared.busmessages.ui.SnowActivityCompletedMessage;
+import com.taltanex.sportler.shared.data.LogEntry;
+import com.taltanex.sportler.shared.data.LogEntryType;
 import com.taltanex.sportler.tooling.SharedPreferencesHelper;
 
 import org.junit.After;
@@ -24,14 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Resorts: the list opened from the main menu, one resort opened from the list, and the list's
- * error text when the resorts can't be had. The resorts are put into the database the way the
+ * Resorts: the list opened from the main menu, one resort opened from the list, the list's
+ * error text when the resorts can't be had, and a ride matched against a resort's lifts. The resorts are put into the database the way the
  * server holds them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +99,33 @@ public class ResortTest {
         String screen = AppTestSupport.screenText(list.getWindow().getDecorView());
         assertTrue(screen, screen.contains(list.getString(R.string.dialog_error_loading_resort_list_message)));
         assertEquals(View.GONE, list.findViewById(R.id.resortList).getVisibility());
+    }
+
+    @Test
+    public void liftRideReplayedFromBottomToTopIsOneCompletedRide() throws Exception {
+        Map<String, Object> gondola = lift("Rothorn", "gondola");
+        gondola.put("path", Arrays.asList("46.5,7.70,1600", "46.5,7.75,2100", "46.5,7.80,2600"));
+        FirebaseDatabase.getInstance().getReference().child("resorts").child("2").setValue(resort("lenzerheide", "Lenzerheide",
+                Arrays.asList(gondola), new ArrayList<Map<String, Object>>()));
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
+                "standin://idtoken?email=anna%40example.com&name=Anna", null));
+        SharedPreferencesHelper.write(AppTestSupport.app(), Configuration.SHARED_PREFERENCES_IS_LOGGED_IN, true);
+        service = AppTestSupport.bindLoggerService();
+        AppTestSupport.idle();
+
+        // Bottom station, up the middle, top station: one fix every second.
+        List<LogEntry> ride = new ArrayList<>();
+        double[] longitudes = {7.70, 7.72, 7.75, 7.77, 7.80};
+        for (int i = 0; i < longitudes.length; i++) {
+            ride.add(new LogEntry(1, LogEntryType.Tracking, "gps", 5f, 1000L * (i + 1), 0, 46.5, longitudes[i], 0f, 0f, 2000));
+        }
+
+        Collection<SnowActivityCompletedMessage> rides = SnowActivityManager.processHistoricData(ride);
+        assertEquals(1, rides.size());
+        SnowActivityCompletedMessage completed = rides.iterator().next();
+        assertEquals(UserActivity.RidingLift, completed.activity);
+        assertEquals(1000, completed.startTime);
+        assertEquals(5000, completed.endTime);
     }
 
     /** Starts the app and picks Resorts from the main screen's menu. */
