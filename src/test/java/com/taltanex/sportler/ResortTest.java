@@ -70,10 +70,7 @@ public class ResortTest {
 
     @Test
     public void listShowsResortsInNameOrderAndTappedResortShowsItsLiftsAndPistes() throws Exception {
-        // A user who signed in on an earlier run: Firebase still holds them, and so does the app's flag.
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
-                "standin://idtoken?email=anna%40example.com&name=Anna", null));
-        SharedPreferencesHelper.write(AppTestSupport.app(), Configuration.SHARED_PREFERENCES_IS_LOGGED_IN, true);
+        signedInOnAnEarlierRun();
 
         ResortListActivity list = openResortList();
 
@@ -107,9 +104,7 @@ public class ResortTest {
         gondola.put("path", Arrays.asList("46.5,7.70,1600", "46.5,7.75,2100", "46.5,7.80,2600"));
         FirebaseDatabase.getInstance().getReference().child("resorts").child("2").setValue(resort("lenzerheide", "Lenzerheide",
                 Arrays.asList(gondola), new ArrayList<Map<String, Object>>()));
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
-                "standin://idtoken?email=anna%40example.com&name=Anna", null));
-        SharedPreferencesHelper.write(AppTestSupport.app(), Configuration.SHARED_PREFERENCES_IS_LOGGED_IN, true);
+        signedInOnAnEarlierRun();
         service = AppTestSupport.bindLoggerService();
         AppTestSupport.idle();
 
@@ -126,6 +121,13 @@ public class ResortTest {
         assertEquals(UserActivity.RidingLift, completed.activity);
         assertEquals(1000, completed.startTime);
         assertEquals(5000, completed.endTime);
+    }
+
+    /** A user who signed in on an earlier run: Firebase still holds them, and so does the app's flag. */
+    private static void signedInOnAnEarlierRun() {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
+                "standin://idtoken?email=anna%40example.com&name=Anna", null));
+        SharedPreferencesHelper.write(AppTestSupport.app(), Configuration.SHARED_PREFERENCES_IS_LOGGED_IN, true);
     }
 
     /** Starts the app and picks Resorts from the main screen's menu. */
